@@ -1,0 +1,410 @@
+package com.ixlerel.dev2092.app87824;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that handles load, expand and save requests one at a time on its worker thread.
+ * Each status change is stored in shared preferences so readStatus can see it from any context,
+ * and each result goes out as a local broadcast.
+ */
+public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extends IntentService {
+
+    public static final String ACTION_PREFIX = "com.ixlerel.dev2092.app87824.Audioplayer_1578333029_4362381043_1f68a4842e.PlaylistManager.";
+    /**
+     * Actions and broadcasts share one prefix. Extras use EXTRA_PREFIX, so changing this prefix
+     * does not rename extra keys.
+     */
+    public static final String PREF_PREFIX = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_PREFIX;
+    public static final String ACTION_LOAD = PREF_PREFIX + "action.LOAD";
+    public static final String BROADCAST_PLAYLIST_LOADED = PREF_PREFIX + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = PREF_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = PREF_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    public static final String ACTION_EXPAND = PREF_PREFIX + "action.EXPAND";
+    static final String STATUS = "STATUS";
+    static final String EXTRA_PREFIX = "com.ixlerel.dev2092.app87824.PlaylistManager.";
+    static final String EXTRA_FILENAME = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_STATUS = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.PLAYLIST_ID";
+    static final String SHARED_PREFS_NAME = "com.ixlerel.dev2092.app87824.Audioplayer_1578333029_4362381043_1f68a4842e.PlaylistManager";
+    public static final String BROADCAST_ERROR = PREF_PREFIX + "broadcast.ERROR";
+    public static final String ACTION_CANCEL = PREF_PREFIX + "action.CANCEL";
+    public static final String BROADCAST_PLAYLIST_SAVED = PREF_PREFIX + "broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_SAVE = PREF_PREFIX + "action.SAVE";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_TRACK_TYPES_RES_ID = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.FILES_RES_ID";
+    /**
+     * Static, so it outlives each service instance. Both the worker thread and the static
+     * accessors read and write it.
+     */
+    private static Playlist currentPlaylist = null;
+    /**
+     * Set on the main thread in onStartCommand and read on the worker thread, hence volatile. Once
+     * set, it stays true for this instance.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander expander;
+    /**
+     * In-memory copy of the last status. Other components see only the copy stored in preferences.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private LocalBroadcastManager localBroadcaster;
+
+    public Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager() {
+        super("Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager");
+    }
+
+    static boolean isLoadingOrExpanding(final ContextWrapper ctw) {
+        final PlaylistStatus ustatus = readStatus(ctw);
+        return PlaylistStatus.LOADING == ustatus || PlaylistStatus.EXPANDING == ustatus;
+    }
+
+    static boolean isSavingOrExpanding(final ContextWrapper ctw) {
+        final PlaylistStatus ustatus = readStatus(ctw);
+        return PlaylistStatus.SAVING == ustatus || PlaylistStatus.EXPANDING == ustatus;
+    }
+
+    static boolean isExpanding(final ContextWrapper ctw) {
+        return PlaylistStatus.EXPANDING == readStatus(ctw);
+    }
+
+    /**
+     * Returns UNKNOWN when no status has been stored yet. A stored name that is not a constant of
+     * the enum makes valueOf throw IllegalArgumentException.
+     */
+    static PlaylistStatus readStatus(final ContextWrapper ctw) {
+        PlaylistStatus ustatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences settings = ctw.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, 0);
+        if (settings != null && settings.contains(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS)) {
+            final String name = settings.getString(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, PlaylistStatus.UNKNOWN.name());
+            ustatus = PlaylistStatus.valueOf(name);
+        }
+        return ustatus;
+    }
+
+    /**
+     * A max age of 0 turns off the age check in loadPlaylist, so any saved copy is accepted. Load
+     * intents without this extra default to one day (86400000 ms).
+     */
+    static Intent createLoadIntent(final Context context, final String fileName) {
+        final Intent intent = new Intent(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.class);
+        intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
+        intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    public static String getActionPrefix() {
+        return Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_PREFIX;
+    }
+
+    static void setCurrentPlaylist(final Playlist playlist) {
+        Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.localBroadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A running save is left alone so the file write can finish. Loads, and an expander that
+        // is running or queued, are cancelled.
+        if (PlaylistStatus.SAVING != this.status) {
+            if (null != this.store && (this.store.isLoading() || this.store.isSaving())) {
+                this.store.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            }
+        }
+        if (null != this.expander && (this.expander.isRunning() || this.expander.isQueued())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled and
+     * failed loads leave the status unchanged.
+     */
+    private Playlist loadPlaylist(final String playlistFileName, final long maxAgeMillisecs) {
+        Playlist playlist = null;
+        this.store = new Playlist.PlaylistLoader();
+        if (null != this.store) {
+            try {
+                // Taken before loading, so the time spent reading does not count toward the age.
+                final long now = System.currentTimeMillis();
+                this.store.load(this, playlistFileName);
+                if (!this.store.isCancelled() && !this.store.isFailed()) {
+                    final long age = now - this.store.savedTimeMillis;
+                    // Example: maxAge 86400000 with a copy saved two hours ago gives age 7200000,
+                    // which is fresh. A negative age (saved time after now) counts as stale.
+                    if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
+                        playlist = this.store.toPlaylist(this);
+                        this.updateStatus(PlaylistStatus.FRESH);
+                        // AudioService is notified here, before onHandleIntent broadcasts the
+                        // result.
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
+                    else {
+                        this.updateStatus(PlaylistStatus.STALE);
+                    }
+                }
+            }
+            catch (FileNotFoundException e1) {
+                this.updateStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException e2) {
+                e2.printStackTrace();
+                this.updateStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        // A null playlist or a null or empty file name gives ERROR_SAVING and an error broadcast,
+        // and no file is written.
+        if (null == playlist || null == fileName || "".equals(fileName)) {
+            this.updateStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(fileName, null);
+            return;
+        }
+        this.updateStatus(PlaylistStatus.SAVING);
+        // Replacing store lets onDestroy and ACTION_CANCEL see the saving loader.
+        this.store = new Playlist.PlaylistLoader(playlist);
+        if (null == this.store) {
+            return;
+        }
+        try {
+            this.store.save(this, fileName);
+            this.updateStatus(PlaylistStatus.SAVED);
+            this.broadcastPlaylistSaved(fileName);
+        }
+        catch (IOException saveException) {
+            saveException.printStackTrace();
+            this.updateStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(fileName, null);
+        }
+    }
+
+    /**
+     * Receivers tell the cause apart by EXTRA_STATUS. A null file name or playlist id is left out
+     * rather than sent as null.
+     */
+    private void broadcastError(final String fileName, final String playlistId) {
+        final Intent intent = new Intent();
+        intent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_STATUS, this.status.name());
+        if (null != fileName) {
+            intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
+        }
+        if (null != playlistId) {
+            intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+        }
+        this.localBroadcaster.sendBroadcast(intent);
+    }
+
+    private void broadcastPlaylistSaved(final String fileName) {
+        final Intent intent = new Intent();
+        intent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
+        this.localBroadcaster.sendBroadcast(intent);
+    }
+
+    private void updateStatus(final PlaylistStatus ustatus) {
+        this.status = ustatus;
+        // Memory first, then preferences. After this returns, readStatus from any context sees the
+        // new value.
+        this.writeStatus(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, ustatus);
+    }
+
+    private void writeStatus(final String key, final PlaylistStatus ustatus) {
+        final SharedPreferences settings = this.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, 0);
+        if (null != settings) {
+            final SharedPreferences.Editor editor = settings.edit();
+            if (null != editor) {
+                editor.putString(key, ustatus.name());
+                // commit writes synchronously, which is acceptable here because callers run on the
+                // worker thread.
+                editor.commit();
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // Runs on the main thread before the intent is queued, so a cancel takes effect at once
+        // instead of waiting behind queued work. stopSelf then triggers onDestroy, which cancels
+        // as well.
+        if (null != intent) {
+            final String action = intent.getAction();
+            if (Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_CANCEL.equals(action)) {
+                this.cancelled = true;
+                if (null != this.store) {
+                    this.store.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                }
+                if (null != this.expander) {
+                    this.expander.cancel();
+                }
+                this.stopSelf();
+            }
+        }
+        // The cancel intent is still queued and reaches onHandleIntent, where it does nothing.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (null != intent) {
+            final String action = intent.getAction();
+            if (Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_LOAD.equals(action)) {
+                // Written before the file name is checked, so isLoadingOrExpanding is true for the
+                // whole request.
+                this.updateStatus(PlaylistStatus.LOADING);
+                final String fileName = intent.getStringExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME);
+                final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (null == fileName || "".equals(fileName)) {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(fileName, null);
+                }
+                else {
+                    final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillisecs);
+                    // Cancellation is checked first, so a playlist loaded just before a cancel is
+                    // discarded and never published.
+                    if (this.cancelled || (null != this.store && this.store.isCancelled()) || (null != this.expander && this.expander.isCancelled())) {
+                        this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(fileName, null);
+                    }
+                    else if (null != playlist) {
+                        if (null != playlist) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            // Set before the broadcast so receivers calling getCurrentPlaylist get
+                            // the new playlist.
+                            Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
+                            broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
+                            broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            this.localBroadcaster.sendBroadcast(broadcastIntent);
+                        }
+                    }
+                    else {
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or
+                        // LOADING when the loader failed without throwing.
+                        broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_STATUS, this.status.name());
+                        broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
+                        this.localBroadcaster.sendBroadcast(broadcastIntent);
+                    }
+                }
+            }
+            else if (Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_EXPAND.equals(action)) {
+                this.updateStatus(PlaylistStatus.EXPANDING);
+                // Expansion always works on the current playlist. If none is set, the request ends
+                // with ERROR_EXPANDING and no id.
+                final Playlist inPlaylist = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist;
+                if (null != inPlaylist) {
+                    Playlist playlist = null;
+                    // Kept so error broadcasts still carry the source id after currentPlaylist is
+                    // replaced.
+                    final String inPlaylistId = inPlaylist.id;
+                    // All four ids must be supplied. The default 0 is not a valid resource id and
+                    // getStringArray throws on it.
+                    final int filesResId = intent.getIntExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String fileName = intent.getStringExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME);
+                    // A null file name passes this check, but savePlaylist then rejects it with
+                    // ERROR_SAVING.
+                    final boolean saveAfter = !"".equals(fileName) && intent.getBooleanExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    if (this.cancelled) {
+                        this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, inPlaylist.id);
+                    }
+                    else if (null != inPlaylist) {
+                        final Resources res = this.getResources();
+                        if (null != res) {
+                            this.expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+                            if (null != this.expander) {
+                                final String[] files = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
+                                final String[] trackTypesStrings = res.getStringArray(trackTypesResId);
+                                // The expander receives only id and title, so the remaining
+                                // metadata is copied from the source playlist.
+                                this.expander.description = inPlaylist.description;
+                                this.expander.artwork = inPlaylist.artwork;
+                                this.expander.author = inPlaylist.author;
+                                this.expander.category = inPlaylist.category;
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypesStrings).build();
+                            }
+                        }
+                    }
+                    if (null != this.expander && this.expander.isCancelled()) {
+                        this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, inPlaylistId);
+                    }
+                    else if (null != playlist) {
+                        this.updateStatus(PlaylistStatus.EXPANDED);
+                        // AudioService is given the source playlist, while the broadcast and
+                        // currentPlaylist get the expanded one.
+                        AudioService.onPlaylistExpanded(inPlaylist);
+                        if (null != playlist) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
+                            broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            this.localBroadcaster.sendBroadcast(broadcastIntent);
+                        }
+                        // The save runs after the EXPANDED broadcast, so the status moves
+                        // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
+                        if (saveAfter) {
+                            this.savePlaylist(playlist, fileName);
+                        }
+                    }
+                    else {
+                        this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, inPlaylistId);
+                    }
+                }
+                else {
+                    this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+            }
+            else if (Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_SAVE.equals(action)) {
+                this.updateStatus(PlaylistStatus.SAVING);
+                // Saves whatever currentPlaylist holds when this request is handled. savePlaylist
+                // writes SAVING again.
+                this.savePlaylist(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist, intent.getStringExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME));
+            }
+            else {
+                // Cancellation is handled in onStartCommand.
+                Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_CANCEL.equals(action);
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.ixlerel.dev2092.app87824;
+
+final class Audioplayer_1578333298_37e5d5558c_6d56f18781$16 implements StreamInfoFetcher.StreamCallback {
+    final AudioItem track;
+    final Audioplayer_1578333298_37e5d5558c_6d56f18781 outer;
+
+    Audioplayer_1578333298_37e5d5558c_6d56f18781$16(Audioplayer_1578333298_37e5d5558c_6d56f18781 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.track = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.outer.onStreamInfoReceived(track, streamInfo);
+    }
+
+    @Override
+    public final void onError(String str, int num) {
+        // Only codes -3 and -1 store the message in lastStreamError. Any other error code is
+        // dropped without a record.
+        if (num == -3 || num == -1) {
+            this.outer.lastStreamError = str;
+        }
+    }
+}
