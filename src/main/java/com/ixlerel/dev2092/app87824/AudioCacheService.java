@@ -450,6 +450,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
     }
 
+    /**
+     * @param ms the saved playback position of key in milliseconds
+     */
+    public final void setPlaybackPosition(String key, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(key, ms);
+        }
+    }
+
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev2092.app87824.AudioCache.broadcast.LOADED");

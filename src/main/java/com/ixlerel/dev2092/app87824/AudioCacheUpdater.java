@@ -132,8 +132,8 @@ public class AudioCacheUpdater extends IntentService {
                             map.setPath(titleId, data);
                             // The path, cached flag and state are all set on the same key before
                             // one save writes them together.
-                            map.setCached(titleId, true);
-                            map.setState(titleId, CacheItem.CacheState.DOWNLOADED);
+                            map.setComplete(titleId, true);
+                            map.setStatus(titleId, CacheItem.CacheState.DOWNLOADED);
                             // Save cache map
                             if (pathToFile != null && pathToFile.length() > 0) {
                                 // A fresh token is created for the save so that a CANCEL arriving

@@ -14,7 +14,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
         this.player.removeDialog(3);
-        AudioplayerActivity.access$5300(this.player);
+        this.player.clearTrackInfo();
         this.player.trackInfoTitle = this.item.title;
         // When trackInfo is null the dialog still opens, with empty artist, album and year.
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
         // cleared here.
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = item.description;
-        AudioplayerActivity.access$5100(this.player);
+        this.player.showTrackInfo();
         // The flag is set before showDialog(2) opens the dialog.
         this.player.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(this.player);
+        this.player.postToImageDownloader();
         this.player.showDialog(2);
     }
 

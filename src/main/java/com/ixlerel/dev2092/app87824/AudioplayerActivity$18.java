@@ -18,15 +18,15 @@ final class AudioplayerActivity$18 implements Runnable {
     public final void run() {
         // Dialog 3 is closed first, before dialog 2 is shown.
         this.player.removeDialog(3);
-        AudioplayerActivity.access$5300(this.player);
-        AudioplayerActivity.access$5500(this.player);
+        this.player.clearTrackInfo();
+        this.player.postToImageDownloader();
         this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = item.description;
-        AudioplayerActivity.access$5100(this.player);
+        this.player.showTrackInfo();
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +58,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
 
     private static final String EVENT_ID = "Audio";
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentReachabilityChecker parentNavigation = new AndromoActivity.ParentReachabilityChecker();
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -65,7 +68,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
     /**
-     * This is written from the onBadHtml callback. volatile makes that write visible to whichever
+     * This is written from the onError callback. volatile makes that write visible to whichever
      * thread reads it next.
      */
     volatile String lastBadHtml;
@@ -93,7 +96,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     private Playlist playlist;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheStatusTracker cacheStatusTracker;
+    private AudioCacheInterface cacheStatusTracker;
 
     /**
      * -1 marks the brand name id as not yet resolved. onCreate looks it up once.
@@ -275,7 +278,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tintColor = activeColor;
                     repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -296,7 +299,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         // The permission request code is the sound type itself (1 to 3), and
         // onRequestPermissionsResult maps it back to a service type. Ringtone 1 maps to 1,
         // notification 2 to 2, and alarm 3 to 4.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user; the permission is requested
@@ -360,12 +363,12 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener dialogCancelListener) {
         // The same listener is passed twice and tells buttons apart by `which`. Any click other
         // than the positive button clears the pending request.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(dialogCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(dialogCancelListener)
+                .create()
                 .show();
     }
 
@@ -501,7 +504,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandResId == -1) {
-            brandResId = AppBrandProvider.getNameResId(this);
+            brandResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -592,7 +595,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -841,7 +844,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -958,7 +961,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         // After a restart, a PlaylistManager left in the EXPANDED state triggers another
         // expansion. A SAVED one reloads the file if it is at most 86400000 ms (one day) old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistManagerStatus status = Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -1191,7 +1194,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 }
                 // An empty message falls back to naming the app brand.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppBrandProvider.getName(this, brandResId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, brandResId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1214,9 +1217,9 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         // -1 means no accent from the toolbar swatch, so the active colour comes from the toolbar
         // theme. It is left unchanged if that theme is missing.
         if (accentColor == -1) {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveBackground(this, resId));
             }
         } else {
             activeColor = accentColor;
@@ -1225,9 +1228,9 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         // toolbar theme exists.
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveBackground(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1436,8 +1439,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
             // The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to this
             // list.
             audioService.setPlaylist(this.playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ixlerel.dev2092.app87824.extra.TRACK_INDEX", index);
@@ -1535,7 +1538,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                             if (audioItem != null) {
                                 message = buildTrackText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppBrandProvider.getName(this, brandResId));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, brandResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1567,7 +1570,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         // wrapped in the PendingIntent starts playback at `index` once the
                         // download finishes.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
 
                             Playlist playlistRef = playlist;
                             String trackTitle = audioItem.title;
@@ -1588,10 +1591,10 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                             Intent loadPlaylistIntent = Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager.createLoadIntent(Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.this,
                                     "Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_playlist.json");
                             intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             loadPlaylistIntent, 0));
                             // Each PendingIntent gets its own request code from
-                            // RequestCodeGenerator. PendingIntents with flags 0 and an equal
+                            // RequestCodes. PendingIntents with flags 0 and an equal
                             // intent and request code are shared, so the extras of a later
                             // download (track index, title) would otherwise be dropped in favour
                             // of an earlier one's.
@@ -1625,7 +1628,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                                 intent.putExtra("com.ixlerel.dev2092.app87824.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1655,8 +1658,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         // activity's playlist and `index` is its current track.
                         boolean pauseCurrentTrack = (samePlaylist && playlist.isCurrentIndex(index));
                         if (pauseCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1668,8 +1671,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean stopCurrentTrack = (samePlaylist && playlist.isCurrentIndex(index));
                         if (stopCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1685,8 +1688,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         // are reset to 0. For any other track only the cached position is reset,
                         // and only if the cache service is bound.
                         if (seekCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1716,7 +1719,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                                 intent.putExtra("com.ixlerel.dev2092.app87824.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1738,7 +1741,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.ixlerel.dev2092.app87824.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1835,22 +1838,22 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2019,18 +2022,19 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                     // HTML, and empty metadata is shown at once. Null uris also skip it.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask.StreamCallback shoutcastListener = new ShoutcastInfoTask.StreamCallback() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onStreamInfo(StreamInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onBadHtml(String url) {
+                            public void onError(String url, int code) {
                                 // The failing url is remembered so the next request for the same
                                 // stream does not fetch again.
-                                lastBadHtml = url;
-                                showTrackInfo(item, StreamMetadata.empty());
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
@@ -2038,14 +2042,17 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        final String title = trackInfo != null ? trackInfo.title : "";
+                        final String artist = trackInfo != null ? trackInfo.artist : "";
+                        final String album = trackInfo != null ? trackInfo.album : "";
+                        final String year = trackInfo != null ? trackInfo.year : "";
                         // Task state is cleared at once, but all UI work is posted to `handler`,
                         // which was created with the activity and so runs on its thread.
                         trackInfoTask = null;
@@ -2184,7 +2191,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         return getString(R.string.listening_to, trackTitle);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2202,18 +2209,18 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastText;
-        // The metadata is compared by reference with StreamMetadata.empty(). Only a real result
+        // The metadata is compared by reference with StreamInfo.empty(). Only a real result
         // builds the Shoutcast block.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a current song, the title becomes item title, two line separators, then the
             // song, e.g. "Radio" + "\n\n" + "Song" on Unix-style line separators.
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2244,7 +2251,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 Playlist.trace();
                 // Only a playlist that differs in content from the displayed one needs its current
                 // track carried over. A service playlist that is a different playlist altogether
-                // is left untouched: the early return also skips setPlaylist and the errorCount
+                // is left untouched: the early return also skips setPlaylist and the retryCount
                 // reset below.
                 if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2262,7 +2269,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2279,7 +2286,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2317,7 +2324,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     private void showRefreshAction() {
         boolean showProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             showProgress = false;
         }
         startProgressWhenReady = showProgress;
@@ -2325,7 +2332,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2357,8 +2364,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2366,8 +2373,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent, or a pending refresh, starts playback
@@ -2403,8 +2410,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
 
             // The cache record file is fixed, and the failover file name is specific to this
             // player.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setFailoverFileName(CACHE_FAILOVER_FILE);
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.mergeAndDelete(CACHE_FAILOVER_FILE);
         }
 
         @Override
@@ -2644,7 +2651,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         }
     }
 
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2672,8 +2679,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         protected Boolean doInBackground(Void... params) {
             boolean resultChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheIsOn = CacheSettings.isCachingEnabled();
-                boolean useProgress = CacheSettings.isQueueEnabled();
+                boolean cacheIsOn = DownloadPolicy.isStorageAvailable();
+                boolean useProgress = DownloadPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2687,7 +2694,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         if (item != null) {
                             cacheKey = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(cacheKey)) {
+                            if (activity.cacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
                                 boolean cacheWasChanged = false;
 
@@ -2696,49 +2703,49 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                                     // With caching turned off, every record counts as having no
                                     // file, so cached flags are cleared.
                                     if (cacheIsOn && activity.cacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
                                             fileIsCached = true;
                                         }
                                     }
                                     if (!fileIsCached) {
-                                        activity.cacheService.setCached(cacheKey, false);
+                                        activity.cacheService.setItemComplete(cacheKey, false);
                                         cacheWasChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsCached = false;
                                     if (cacheIsOn && activity.cacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
                                             fileIsCached = true;
                                         }
                                     }
                                     if (fileIsCached) {
-                                        activity.cacheService.setCached(cacheKey, true);
+                                        activity.cacheService.setItemComplete(cacheKey, true);
                                     } else {
-                                        activity.cacheService.setState(cacheKey,
-                                                CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(cacheKey,
+                                                CacheItem.CacheState.NONE);
                                     }
                                     cacheWasChanged = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 // Queued downloads are restarted only when the queue setting is
                                 // on, and never for live streams.
-                                if (useProgress && cacheState == CacheItem.State.QUEUED) {
+                                if (useProgress && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.download(item.uri);
+                                            activity.cacheService.queueDownload(item.uri);
                                         }
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState ==
-                                        CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState ==
+                                        CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record that is not the service's
                                     // current item on this playlist is set to STOPPED.
                                     if (!samePlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(cacheKey, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                         cacheWasChanged = true;
                                     }
                                 }
@@ -2752,16 +2759,16 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(cacheKey,
-                                                CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(cacheKey,
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(cacheKey,
-                                                CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(cacheKey,
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     resultChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(cacheKey,
-                                            CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(cacheKey,
+                                            CacheItem.CacheState.PAUSED);
                                     resultChanged = true;
                                 }
                             }
@@ -2779,36 +2786,36 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             cacheKey = item.uri;
-                            if (activity.cacheService.contains(cacheKey)) {
+                            if (activity.cacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 
                                 if (cacheItem.cached) {
                                     boolean fileIsCached = false;
                                     if (cacheIsOn && activity.cacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
                                             fileIsCached = true;
                                         }
                                     }
                                     if (!fileIsCached) {
-                                        activity.cacheService.setCached(cacheKey, false);
+                                        activity.cacheService.setItemComplete(cacheKey, false);
                                         resultChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsCached = false;
                                     if (cacheIsOn && activity.cacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
                                             fileIsCached = true;
                                         }
                                     }
                                     if (fileIsCached) {
-                                        activity.cacheService.setCached(cacheKey, true);
+                                        activity.cacheService.setItemComplete(cacheKey, true);
                                     } else {
-                                        activity.cacheService.setState(cacheKey,
-                                                CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(cacheKey,
+                                                CacheItem.CacheState.NONE);
                                     }
                                     resultChanged = true;
                                 }
@@ -2879,7 +2886,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
 
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2918,7 +2925,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
 
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner is hidden after every EXPANDED broadcast, even when no

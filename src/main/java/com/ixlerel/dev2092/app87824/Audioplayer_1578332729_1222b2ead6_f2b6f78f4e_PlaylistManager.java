@@ -53,7 +53,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
      * cancel them from the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private static final String BROADCAST_PREFIX = "com.ixlerel.dev2092.app87824.Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.PlaylistManager.broadcast.";
 
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
@@ -116,7 +116,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
                     // Example: with a max of 86400000 and a save 3600000 ms before now, age is
@@ -379,7 +379,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
                         // The builder keeps the id and title, and creator, image, annotation and
                         // info are copied over. Tracks come from four string arrays read from
                         // resources.
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -389,7 +389,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
                             expander.image = playlist.image;
                             expander.annotation = playlist.annotation;
                             expander.info = playlist.info;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

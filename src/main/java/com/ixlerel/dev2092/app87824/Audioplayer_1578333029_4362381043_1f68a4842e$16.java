@@ -4,7 +4,7 @@ package com.ixlerel.dev2092.app87824;
  * Stream callback bound to one item, captured when the request was made.
  */
 final class Audioplayer_1578333029_4362381043_1f68a4842e$16
-        implements StreamInfoLoader.StreamCallback {
+        implements ShoutcastInfoTask.StreamCallback {
     final Audioplayer_1578333029_4362381043_1f68a4842e outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1578333029_4362381043_1f68a4842e$16
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audioplayer_1578333029_4362381043_1f68a4842e.access$3300(this.outer, this.item, streamInfo);
+        this.outer.onStreamInfoReceived(this.item, streamInfo);
     }
 
     @Override

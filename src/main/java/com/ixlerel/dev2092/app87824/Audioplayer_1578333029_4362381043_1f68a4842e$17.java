@@ -17,7 +17,7 @@ final class Audioplayer_1578333029_4362381043_1f68a4842e$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audioplayer_1578333029_4362381043_1f68a4842e.access$5300(this.outer);
+        this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // Missing info gives empty strings, so no field keeps a value from an earlier track.
         if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audioplayer_1578333029_4362381043_1f68a4842e$17
         // not from trackInfo.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1578333029_4362381043_1f68a4842e.access$5100(this.outer);
+        this.outer.showTrackInfo();
         this.outer.showingTrackInfo = true;
-        Audioplayer_1578333029_4362381043_1f68a4842e.access$5500(this.outer);
+        this.outer.postToImageDownloader();
         this.outer.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audioplayer_1578333029_4362381043_1f68a4842e$18
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1578333029_4362381043_1f68a4842e.access$5300(this.outer);
-        Audioplayer_1578333029_4362381043_1f68a4842e.access$5500(this.outer);
+        this.outer.clearTrackInfo();
+        this.outer.postToImageDownloader();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1578333029_4362381043_1f68a4842e.access$5100(this.outer);
+        this.outer.showTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

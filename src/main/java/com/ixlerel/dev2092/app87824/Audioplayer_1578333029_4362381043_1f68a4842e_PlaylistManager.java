@@ -60,7 +60,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     /**
      * In-memory copy of the last status. Other components see only the copy stored in preferences.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcaster;
 
     public Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager() {
@@ -68,29 +68,29 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper ctw) {
-        final PlaylistStatus ustatus = readStatus(ctw);
-        return PlaylistStatus.LOADING == ustatus || PlaylistStatus.EXPANDING == ustatus;
+        final PlaylistManagerStatus ustatus = readStatus(ctw);
+        return PlaylistManagerStatus.LOADING == ustatus || PlaylistManagerStatus.EXPANDING == ustatus;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper ctw) {
-        final PlaylistStatus ustatus = readStatus(ctw);
-        return PlaylistStatus.SAVING == ustatus || PlaylistStatus.EXPANDING == ustatus;
+        final PlaylistManagerStatus ustatus = readStatus(ctw);
+        return PlaylistManagerStatus.SAVING == ustatus || PlaylistManagerStatus.EXPANDING == ustatus;
     }
 
     static boolean isExpanding(final ContextWrapper ctw) {
-        return PlaylistStatus.EXPANDING == readStatus(ctw);
+        return PlaylistManagerStatus.EXPANDING == readStatus(ctw);
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet. A stored name that is not a constant of
      * the enum makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(final ContextWrapper ctw) {
-        PlaylistStatus ustatus = PlaylistStatus.UNKNOWN;
+    static PlaylistManagerStatus readStatus(final ContextWrapper ctw) {
+        PlaylistManagerStatus ustatus = PlaylistManagerStatus.UNKNOWN;
         final SharedPreferences settings = ctw.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, 0);
         if (settings != null && settings.contains(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS)) {
-            final String name = settings.getString(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, PlaylistStatus.UNKNOWN.name());
-            ustatus = PlaylistStatus.valueOf(name);
+            final String name = settings.getString(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, PlaylistManagerStatus.UNKNOWN.name());
+            ustatus = PlaylistManagerStatus.valueOf(name);
         }
         return ustatus;
     }
@@ -110,11 +110,11 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
         return Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(final Playlist playlist) {
+    static void setLoadedPlaylist(final Playlist playlist) {
         Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getLoadedPlaylist() {
         return Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist;
     }
 
@@ -128,12 +128,12 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     public void onDestroy() {
         // A running save is left alone so the file write can finish. Loads, and an expander that
         // is running or queued, are cancelled.
-        if (PlaylistStatus.SAVING != this.status) {
+        if (PlaylistManagerStatus.SAVING != this.status) {
             if (null != this.store && (this.store.isLoading() || this.store.isSaving())) {
-                this.store.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                this.store.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
-        if (null != this.expander && (this.expander.isRunning() || this.expander.isQueued())) {
+        if (null != this.expander && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -151,28 +151,28 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                 // Taken before loading, so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 this.store.load(this, playlistFileName);
-                if (!this.store.isCancelled() && !this.store.isFailed()) {
-                    final long age = now - this.store.savedTimeMillis;
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
+                    final long age = now - this.store.timestamp;
                     // Example: maxAge 86400000 with a copy saved two hours ago gives age 7200000,
                     // which is fresh. A negative age (saved time after now) counts as stale.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = this.store.toPlaylist(this);
-                        this.updateStatus(PlaylistStatus.FRESH);
+                        playlist = this.store.getPlaylist(this);
+                        this.updateStatus(PlaylistManagerStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent broadcasts the
                         // result.
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
-                        this.updateStatus(PlaylistStatus.STALE);
+                        this.updateStatus(PlaylistManagerStatus.STALE);
                     }
                 }
             }
             catch (FileNotFoundException e1) {
-                this.updateStatus(PlaylistStatus.NOT_FOUND);
+                this.updateStatus(PlaylistManagerStatus.NOT_FOUND);
             }
             catch (IOException e2) {
                 e2.printStackTrace();
-                this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                this.updateStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -182,11 +182,11 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
         // A null playlist or a null or empty file name gives ERROR_SAVING and an error broadcast,
         // and no file is written.
         if (null == playlist || null == fileName || "".equals(fileName)) {
-            this.updateStatus(PlaylistStatus.ERROR_SAVING);
+            this.updateStatus(PlaylistManagerStatus.ERROR_SAVING);
             this.broadcastError(fileName, null);
             return;
         }
-        this.updateStatus(PlaylistStatus.SAVING);
+        this.updateStatus(PlaylistManagerStatus.SAVING);
         // Replacing store lets onDestroy and ACTION_CANCEL see the saving loader.
         this.store = new Playlist.PlaylistLoader(playlist);
         if (null == this.store) {
@@ -194,12 +194,12 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
         }
         try {
             this.store.save(this, fileName);
-            this.updateStatus(PlaylistStatus.SAVED);
+            this.updateStatus(PlaylistManagerStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
         }
         catch (IOException saveException) {
             saveException.printStackTrace();
-            this.updateStatus(PlaylistStatus.ERROR_SAVING);
+            this.updateStatus(PlaylistManagerStatus.ERROR_SAVING);
             this.broadcastError(fileName, null);
         }
     }
@@ -230,14 +230,14 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
         this.localBroadcaster.sendBroadcast(intent);
     }
 
-    private void updateStatus(final PlaylistStatus ustatus) {
+    private void updateStatus(final PlaylistManagerStatus ustatus) {
         this.status = ustatus;
         // Memory first, then preferences. After this returns, readStatus from any context sees the
         // new value.
         this.writeStatus(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, ustatus);
     }
 
-    private void writeStatus(final String key, final PlaylistStatus ustatus) {
+    private void writeStatus(final String key, final PlaylistManagerStatus ustatus) {
         final SharedPreferences settings = this.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, 0);
         if (null != settings) {
             final SharedPreferences.Editor editor = settings.edit();
@@ -260,7 +260,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
             if (Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (null != this.store) {
-                    this.store.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    this.store.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (null != this.expander) {
                     this.expander.cancel();
@@ -279,11 +279,11 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
             if (Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_LOAD.equals(action)) {
                 // Written before the file name is checked, so isLoadingOrExpanding is true for the
                 // whole request.
-                this.updateStatus(PlaylistStatus.LOADING);
+                this.updateStatus(PlaylistManagerStatus.LOADING);
                 final String fileName = intent.getStringExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (null == fileName || "".equals(fileName)) {
-                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                    this.updateStatus(PlaylistManagerStatus.ERROR_LOADING);
                     this.broadcastError(fileName, null);
                 }
                 else {
@@ -291,7 +291,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                     // Cancellation is checked first, so a playlist loaded just before a cancel is
                     // discarded and never published.
                     if (this.cancelled || (null != this.store && this.store.isCancelled()) || (null != this.expander && this.expander.isCancelled())) {
-                        this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.updateStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         this.broadcastError(fileName, null);
                     }
                     else if (null != playlist) {
@@ -299,7 +299,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            // Set before the broadcast so receivers calling getCurrentPlaylist get
+                            // Set before the broadcast so receivers calling getLoadedPlaylist get
                             // the new playlist.
                             Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -320,7 +320,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                 }
             }
             else if (Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_EXPAND.equals(action)) {
-                this.updateStatus(PlaylistStatus.EXPANDING);
+                this.updateStatus(PlaylistManagerStatus.EXPANDING);
                 // Expansion always works on the current playlist. If none is set, the request ends
                 // with ERROR_EXPANDING and no id.
                 final Playlist inPlaylist = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist;
@@ -340,7 +340,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                     // ERROR_SAVING.
                     final boolean saveAfter = !"".equals(fileName) && intent.getBooleanExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
-                        this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, inPlaylist.id);
                     }
                     else if (null != inPlaylist) {
@@ -354,20 +354,20 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                                 final String[] trackTypesStrings = res.getStringArray(trackTypesResId);
                                 // The expander receives only id and title, so the remaining
                                 // metadata is copied from the source playlist.
-                                this.expander.description = inPlaylist.description;
-                                this.expander.artwork = inPlaylist.artwork;
-                                this.expander.author = inPlaylist.author;
-                                this.expander.category = inPlaylist.category;
+                                this.expander.annotation = inPlaylist.annotation;
+                                this.expander.image = inPlaylist.image;
+                                this.expander.creator = inPlaylist.creator;
+                                this.expander.info = inPlaylist.info;
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypesStrings).build();
                             }
                         }
                     }
                     if (null != this.expander && this.expander.isCancelled()) {
-                        this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, inPlaylistId);
                     }
                     else if (null != playlist) {
-                        this.updateStatus(PlaylistStatus.EXPANDED);
+                        this.updateStatus(PlaylistManagerStatus.EXPANDED);
                         // AudioService is given the source playlist, while the broadcast and
                         // currentPlaylist get the expanded one.
                         AudioService.onPlaylistExpanded(inPlaylist);
@@ -386,17 +386,17 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                         }
                     }
                     else {
-                        this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         this.broadcastError(null, inPlaylistId);
                     }
                 }
                 else {
-                    this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 }
             }
             else if (Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_SAVE.equals(action)) {
-                this.updateStatus(PlaylistStatus.SAVING);
+                this.updateStatus(PlaylistManagerStatus.SAVING);
                 // Saves whatever currentPlaylist holds when this request is handled. savePlaylist
                 // writes SAVING again.
                 this.savePlaylist(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist, intent.getStringExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME));

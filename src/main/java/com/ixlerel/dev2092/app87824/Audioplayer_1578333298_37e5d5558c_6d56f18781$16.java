@@ -1,6 +1,6 @@
 package com.ixlerel.dev2092.app87824;
 
-final class Audioplayer_1578333298_37e5d5558c_6d56f18781$16 implements StreamInfoFetcher.StreamCallback {
+final class Audioplayer_1578333298_37e5d5558c_6d56f18781$16 implements ShoutcastInfoTask.StreamCallback {
     final AudioItem track;
     final Audioplayer_1578333298_37e5d5558c_6d56f18781 outer;
 
@@ -16,10 +16,10 @@ final class Audioplayer_1578333298_37e5d5558c_6d56f18781$16 implements StreamInf
 
     @Override
     public final void onError(String str, int num) {
-        // Only codes -3 and -1 store the message in lastStreamError. Any other error code is
+        // Only codes -3 and -1 store the message in lastBadHtml. Any other error code is
         // dropped without a record.
         if (num == -3 || num == -1) {
-            this.outer.lastStreamError = str;
+            this.outer.lastBadHtml = str;
         }
     }
 }

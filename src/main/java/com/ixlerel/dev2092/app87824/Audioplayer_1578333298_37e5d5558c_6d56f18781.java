@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -195,7 +197,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Later steps check audioService for null rather than assuming the binder's reference
             // resolved to a service.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             // A track paused on our list starts the blinking time as soon as the service is
@@ -212,7 +214,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     // the activity and the service share one object and with it the current index
                     // and state. A different non-empty service list is left alone and ours stays
                     // separate.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -254,7 +256,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before mergeAndDelete is called with this screen's
             // own cache file name; swapping the two calls changes which file is selected while
@@ -357,7 +359,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 }
 
                 // Append the link when the item has one.
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -467,7 +469,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
      * progress. The dialog work is posted to handler, so it runs on the activity's thread whatever
      * thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void onStreamInfoReceived(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -680,12 +682,12 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -716,10 +718,10 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     }
 
     private boolean isCachedFileAvailable(String path) {
-        // False without a bound cache service or with a null or empty path; otherwise the path is
-        // mapped through the cache service before checking that the file exists.
+        // False without a bound cache service or with a null or empty path; otherwise the file at
+        // that absolute path must exist.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     private boolean differsFromLastBad(String html) {
@@ -774,13 +776,13 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
+                Playlist.trace();
                 // The check is against the activity's present list, not newPlaylist. When the
                 // service list does not match it, the new list is handed over only if it is the
                 // same list as the service's; otherwise the method returns and the service keeps
                 // playing its own list untouched.
-                if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.contentEquals(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it points at the item the
@@ -788,7 +790,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     // new list, first as an item and then by URI, so a reordered or reloaded list
                     // still marks the right track; -1 means it was not found.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -807,7 +809,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 }
                 // The service's playback state is copied onto the new list before the handover, so
                 // the list's state agrees with what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1038,7 +1040,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     }
 
     /**
-     * The list to expand travels through setPendingPlaylist rather than the intent; only the
+     * The list to expand travels through setLoadedPlaylist rather than the intent; only the
      * resource array ids and options go in the extras. The manager is asked to save after
      * expanding, and the refresh indicator starts right away.
      */
@@ -1047,11 +1049,11 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 null, getApplicationContext(), Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.folder = "Audioplayer_1578333298_37e5d5558c_6d56f18781/playlist_2";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_files);
         intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.TITLES_RES_ID",
@@ -1086,7 +1088,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another list; a
                 // track that is playing, or paused on this same list, is not interrupted. && binds
                 // tighter than ||, so the check reads stopped or (paused and not same).
@@ -1099,7 +1101,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrackAt(0);
                 }
@@ -1190,7 +1192,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1214,7 +1216,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
      * playback UI and broadcast handling depends on it.
      */
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1251,7 +1253,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     private void startRefreshProgress() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1264,7 +1266,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1350,7 +1352,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         Intent intent = new Intent("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1509,7 +1511,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1637,7 +1639,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.getPrefix());
+                                Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.TITLE", title);
                         }
@@ -1710,7 +1712,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Pause and stop act only when the row is the current track of our list on the
                     // service; on any other row they do nothing but still report the item as
                     // handled.
@@ -1722,7 +1724,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1735,16 +1737,16 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     // only the saved position in the cache service is reset to 0. With neither
                     // available nothing changes and the list is not redrawn.
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1870,7 +1872,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         autoPlayFirst = false;
         // While the playlist manager is busy no new load or build starts; PlaylistManagerReceiver,
         // registered in onStart, handles what it broadcasts.
-        if (!Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_types,
                     R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_files);
@@ -1888,10 +1890,10 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_titles,
                         R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_descriptions,
                         R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_types);
-                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClass = getClass().getName();
+                filled.activityClassName = getClass().getName();
                 playlist = filled.build();
                 updatePlaylistView();
             }
@@ -1925,17 +1927,17 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 // onSaveInstanceState can reach its child views. Dismissing or cancelling the
                 // dialog clears showingTrackInfo so it is not reopened after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_READING_META: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2059,7 +2061,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasLink()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2275,7 +2277,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     // dialog opens at once with empty stream info.
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.StreamCallback() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 // A null or empty answer marks this URI as bad, which later
@@ -2283,20 +2285,28 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                                 if (info == null || info == StreamInfo.empty()) {
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, info);
+                                onStreamInfoReceived(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    onStreamInfoReceived(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        String title = trackInfo != null ? trackInfo.title : "";
+                        String artist = trackInfo != null ? trackInfo.artist : "";
+                        String album = trackInfo != null ? trackInfo.album : "";
+                        String year = trackInfo != null ? trackInfo.year : "";
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_READING_META);
@@ -2315,7 +2325,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 // "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses the URI
                 // alone.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2342,7 +2352,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                UriTrackInfoTask urlTask = new UriTrackInfoTask(metadataListener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2438,7 +2448,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         // expansion, a SAVED one a load with the 24-hour limit.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistManagerStatus status = Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2549,8 +2559,8 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable list that is not saved yet is saved before the screen stops.
-        if (playlistExpandable && !Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved before the screen stops unless a save or expansion runs.
+        if (playlistExpandable && !Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync is cancelled here; its loop checks isCancelled between items.
@@ -2625,7 +2635,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 // newly loaded list. A service on another list is left alone.
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap so the new list keeps the user's choices;
                 // they come from preferences when those exist, else from the old list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2665,7 +2675,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 // is stopped whatever the result.
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.getLoadedPlaylist();
@@ -2810,10 +2820,10 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = DownloadPolicy.isStorageAvailable();
+                boolean downloadAllowed = DownloadPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean ours = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean ours = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With the service on another list, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem current = ours ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2824,8 +2834,8 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // The cached flag follows the file: a flagged item whose file is
                                 // gone, or whose storage is unavailable, loses the flag; an
@@ -2833,29 +2843,29 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                                 // otherwise falls back to NONE.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // QUEUED remote, non-live items are queued again only when
                                 // downloads are allowed. A PLAYING or STREAMING status on any item
                                 // other than the service's current track of our list becomes
                                 // STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!ours || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2863,20 +2873,20 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                             // service plays and PAUSED while it is paused; in any other state its
                             // status is left as it is.
                             if (ours && isCurrent) {
-                                CacheItem.Status status;
+                                CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, status);
+                                activity.audioCacheService.setItemStatus(uri, status);
                                 changed = true;
                             }
                         }
@@ -2889,21 +2899,21 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemComplete(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

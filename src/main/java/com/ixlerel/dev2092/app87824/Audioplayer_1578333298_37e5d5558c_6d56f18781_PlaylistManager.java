@@ -108,7 +108,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                     // negative age, which counts as stale. For example, a 24 h limit (86,400,000
                     // ms) against a file written 25 h ago (90,000,000 ms) gives STALE.
                     if (maxAgeMs <= 0L || (fileAgeMs >= 0 && fileAgeMs <= maxAgeMs)) {
-                        playlist = loader.createPlaylist(Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         // The audio service gets the playlist before any broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
@@ -189,11 +189,11 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
         return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setLoadedPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getLoadedPlaylist() {
         return  currentPlaylist;
     }
 
@@ -217,7 +217,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
 
                 if (loader != null) {
                     // The loader is cancelled by setting its state directly.
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -235,8 +235,8 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
         // A running save is not interrupted.
         if (status != PlaylistManagerStatus.SAVING) {
             // The expander below is still cancelled even while saving.
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
 
@@ -281,7 +281,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                             resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is set before the broadcast, so receivers
-                            // calling getCurrentPlaylist see the new one.
+                            // calling getLoadedPlaylist see the new one.
                             currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -300,7 +300,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistManagerStatus.EXPANDING);
-                // Works on a local snapshot, so a later setCurrentPlaylist call cannot change the
+                // Works on a local snapshot, so a later setLoadedPlaylist call cannot change the
                 // playlist while it is being expanded.
                 final Playlist currentPlaylist = Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.currentPlaylist;
                 Playlist newPlaylist = null;
@@ -325,7 +325,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                     } else {
                         Resources resources = currentPlaylist == null ? null : getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -334,9 +334,9 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
 
                                 // Copies the playlist metadata, so the built playlist keeps it.
                                 expander.info = currentPlaylist.info;
-                                expander.extras = currentPlaylist.extras;
-                                expander.details = currentPlaylist.details;
-                                expander.options = currentPlaylist.options;
+                                expander.creator = currentPlaylist.creator;
+                                expander.image = currentPlaylist.image;
+                                expander.annotation = currentPlaylist.annotation;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

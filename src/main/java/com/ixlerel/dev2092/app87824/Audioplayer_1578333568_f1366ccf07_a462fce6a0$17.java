@@ -15,7 +15,7 @@ final class Audioplayer_1578333568_f1366ccf07_a462fce6a0$17 implements TrackInfo
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1578333568_f1366ccf07_a462fce6a0.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         // The title and path always come from the item. Only the artist, album and genre come from
         // trackInfo.
         this.this$0.infoTitle = this.item.title;
@@ -29,11 +29,11 @@ final class Audioplayer_1578333568_f1366ccf07_a462fce6a0$17 implements TrackInfo
             this.this$0.infoGenre = "";
         }
         this.this$0.infoComment = "";
-        this.this$0.infoPath = this.item.path;
-        Audioplayer_1578333568_f1366ccf07_a462fce6a0.access$5100(this.this$0);
+        this.this$0.infoPath = this.item.uri;
+        this.this$0.showTrackInfo();
         // Set before showDialog, so the dialog sees the info as loaded.
         this.this$0.trackInfoLoaded = true;
-        Audioplayer_1578333568_f1366ccf07_a462fce6a0.access$5500(this.this$0);
+        this.this$0.postToImageDownloader();
         this.this$0.showDialog(2);
     }
 }

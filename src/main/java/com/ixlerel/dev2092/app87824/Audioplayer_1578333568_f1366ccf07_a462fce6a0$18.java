@@ -15,15 +15,15 @@ final class Audioplayer_1578333568_f1366ccf07_a462fce6a0$18 implements Runnable 
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1578333568_f1366ccf07_a462fce6a0.access$5300(this.this$0);
-        Audioplayer_1578333568_f1366ccf07_a462fce6a0.access$5500(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.postToImageDownloader();
         this.this$0.infoTitle = this.item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
-        this.this$0.infoPath = this.item.path;
-        Audioplayer_1578333568_f1366ccf07_a462fce6a0.access$5100(this.this$0);
+        this.this$0.infoPath = this.item.uri;
+        this.this$0.showTrackInfo();
         this.this$0.trackInfoLoaded = true;
         this.this$0.showDialog(2);
     }

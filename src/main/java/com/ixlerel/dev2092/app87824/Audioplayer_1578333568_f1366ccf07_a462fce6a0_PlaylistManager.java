@@ -52,7 +52,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
     private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
 
     /**
@@ -78,19 +78,19 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
         if (loader != null) {
             try {
                 long pubDateMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // This returns null and leaves the status at LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 // A negative age means the modified time is later than the captured time; with a
                 // positive maximum age such a file counts as stale. For example, with a maximum of
                 // 86,400,000 ms, a file modified 90,000,000 ms ago gives STALE.
-                long fileAgeMillis = pubDateMillis - loader.lastModified;
+                long fileAgeMillis = pubDateMillis - loader.timestamp;
                 // a non-positive maximum age accepts files of any age
                 if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                     setStatus(PlaylistManagerStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -143,7 +143,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
         return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setLoadedPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -217,7 +217,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -228,7 +228,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                         // open.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -263,17 +263,17 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                     broadcastError(null, currentPlaylist.id);
                 } else {
                     if (currentPlaylist != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(typesResId);
                             expander.creator = currentPlaylist.creator;
-                            expander.imageUrl = currentPlaylist.imageUrl;
-                            expander.description = currentPlaylist.description;
-                            expander.category = currentPlaylist.category;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.image = currentPlaylist.image;
+                            expander.annotation = currentPlaylist.annotation;
+                            expander.info = currentPlaylist.info;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -289,10 +289,10 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The field is set before the broadcast goes out, so receivers that
-                            // call getCurrentPlaylist get the expanded playlist.
+                            // call getLoadedPlaylist get the expanded playlist.
                             Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -372,7 +372,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -380,10 +380,10 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getLoadedPlaylist() {
         return currentPlaylist;
     }
 }

@@ -15,10 +15,12 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    private final int requestedSpanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.requestedSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int inputSpanCount) {
@@ -74,8 +76,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        // The input is the count last applied, not necessarily the one passed to the constructor.
-        int newSpanCount = computeSpanCount(spanCount);
+        // The input is the count passed to the constructor, so re-attaching does not drift it.
+        int newSpanCount = computeSpanCount(requestedSpanCount);
         setSpanCount(newSpanCount);
     }
 
@@ -112,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // The view's layout manager must be a GridLayoutManager for this cast to succeed.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            int newSpanCount = computeSpanCount(spanCount);
+            int newSpanCount = computeSpanCount(requestedSpanCount);
             gridLayoutManager.setSpanCount(newSpanCount);
         }
     }

@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_TO_PATH, filePath);
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String filePath, Intent originalIntent) {
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_TO_PATH, filePath);
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes,
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(originalIntent.getExtras());
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String fromUri, Exception error, Intent originalIntent) {
