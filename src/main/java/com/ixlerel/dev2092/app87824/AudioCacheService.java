@@ -544,11 +544,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true; // already in the queue
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
-
         if (cacheMap != null) {
             if (uri == null || uri.length() == 0) {
                 return false;
@@ -574,6 +569,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (!DownloadPolicy.isDownloadAllowed()) {
                 return false; // cannot download file
             }
+
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForeground(notification);
 
             // begin download
 

@@ -905,6 +905,11 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
             startIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYER_TYPE", playerType);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // bind the audio cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.ixlerel.dev2092.app87824.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so exactly one registration exists between onStart and onStop.
         if (audioServiceReceiver == null) {
@@ -992,6 +997,11 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // unbind the player service
@@ -1490,6 +1500,32 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         }
         if (shareMenuEnabled) {
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Cache groups: 11 download and play, 12 download, 13 cancel, 16 pause, 17 stop, 18 rewind,
+        // 19 delete download.
+        if (item != null) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            boolean pending = cacheItem.status == CacheItem.CacheState.QUEUED
+                    || cacheItem.status == CacheItem.CacheState.DOWNLOADING;
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (item.isCacheable() && !cacheItem.cached && !pending) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (pending) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (current) {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (cacheService != null && cacheService.hasItem(item.uri))) {
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (cacheItem.cached) {
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2412,6 +2448,9 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
             // player.
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeAndDelete(CACHE_FAILOVER_FILE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -51,6 +51,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -124,8 +126,8 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     /**
-     * Holds the URI of the last live stream whose info came back null or empty; saved across
-     * recreation.
+     * Holds the URI of the last live stream whose status page was unusable (error codes -1 and
+     * -3, set by the stream callback); saved across recreation.
      */
     volatile String lastBadHtml;
 
@@ -262,7 +264,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             // own cache file name; swapping the two calls changes which file is selected while
             // mergeAndDelete runs.
             audioCacheService.switchCacheFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete(CACHE_FILENAME);
+            audioCacheService.mergeAndDelete(getCacheFileName());
         }
 
         @Override
@@ -452,16 +454,158 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     }
 
     /**
-     * Asks the playlist manager service to load PLAYLIST_FILENAME, passing the age limit through
+     * Asks the playlist manager to load getPlaylistFileName(), passing the age limit through
      * unchanged. Callers use 86400000 ms, which is 24 hours, and onCreate passes 0 while the track
      * info dialog is being restored.
      */
     private void loadPlaylistFile(long maxAgeMillisecs) {
-        Intent loadIntent = new Intent("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.action.LOAD",
-                null, this, Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.class);
-        loadIntent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD",
+                null, this, getPlaylistManagerClass());
+        loadIntent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         loadIntent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(loadIntent);
+    }
+
+    // What a screen built on this one supplies as its own: resources, asset folder, file names.
+
+    protected int getTitleResId() {
+        return R.string.Audioplayer_1578333298_37e5d5558c_6d56f18781_activity_title;
+    }
+
+    protected int getTrackFilesResId() {
+        return R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_files;
+    }
+
+    protected int getTrackTitlesResId() {
+        return R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_titles;
+    }
+
+    protected int getTrackDescriptionsResId() {
+        return R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_descriptions;
+    }
+
+    protected int getTrackTypesResId() {
+        return R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_types;
+    }
+
+    protected int getRowLayoutResId() {
+        return R.layout.audio_list_row_audioplayer_1578333298_37e5d5558c_6d56f18781;
+    }
+
+    protected String getPlaylistFolder() {
+        return "Audioplayer_1578333298_37e5d5558c_6d56f18781/playlist_2";
+    }
+
+    protected String getPlaylistFileName() {
+        return PLAYLIST_FILENAME;
+    }
+
+    protected String getCacheFileName() {
+        return CACHE_FILENAME;
+    }
+
+    // This screen's playlist manager: its class, action prefix and static calls. A screen without
+    // a manager has no podcast entry, so only isLoadingOrExpanding, getActionPrefix and
+    // createLoadIntent are reached there.
+
+    protected Class<?> getPlaylistManagerClass() {
+        return Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.class;
+    }
+
+    protected String getActionPrefix() {
+        return Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.getActionPrefix();
+    }
+
+    protected boolean isLoadingOrExpanding() {
+        return Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    protected boolean isExpanding() {
+        return Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.isExpanding(this);
+    }
+
+    protected boolean isSavingOrExpanding() {
+        return Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    protected PlaylistManagerStatus readStatus() {
+        return Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.readStatus(this);
+    }
+
+    protected Playlist getLoadedPlaylist() {
+        return Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.getLoadedPlaylist();
+    }
+
+    protected void setLoadedPlaylist(Playlist loaded) {
+        Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.setLoadedPlaylist(loaded);
+    }
+
+    protected Intent createLoadIntent(String fileName) {
+        return Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    // The four callbacks of the track info fetch started when the reading dialog is prepared.
+
+    protected ShoutcastInfoTask.StreamCallback createStreamCallback(AudioItem item) {
+        return new Audioplayer_1578333298_37e5d5558c_6d56f18781$16(this, item);
+    }
+
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1578333298_37e5d5558c_6d56f18781$17(this, item);
+    }
+
+    protected Runnable createOpenFailedRunnable(AudioItem item) {
+        return new Audioplayer_1578333298_37e5d5558c_6d56f18781$18(this, item);
+    }
+
+    protected Runnable createNoItemRunnable() {
+        return new Audioplayer_1578333298_37e5d5558c_6d56f18781$19(this);
+    }
+
+    /**
+     * Ends the pending fetch, so onSaveInstanceState no longer saves the item as in progress.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new track info dialog opens at the top.
+     */
+    void showTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Posted, so it runs after showDialog has created the dialog's view. The playlist's image
+     * (from a podcast feed) is loaded into the dialog; with none the image view is hidden.
+     */
+    void postToImageDownloader() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ImageView imageView = trackInfoView != null
+                        ? (ImageView) trackInfoView.findViewById(R.id.track_image) : null;
+                if (imageView == null) {
+                    return;
+                }
+                String image = playlist != null ? playlist.image : null;
+                if (image != null && image.length() > 0) {
+                    imageView.setVisibility(View.VISIBLE);
+                    Glide.with(Audioplayer_1578333298_37e5d5558c_6d56f18781.this).load(image).into(imageView);
+                } else {
+                    imageView.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    /**
+     * Called each time the track info dialog is prepared, after the rows above are filled; a
+     * screen with rows of its own fills them here. The view is null until the dialog exists.
+     */
+    protected void prepareTrackInfoView(View view) {
     }
 
     /**
@@ -481,6 +625,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
+                    postToImageDownloader();
                     differsFromLastBad(item.uri);
                 }
             });
@@ -1045,24 +1190,24 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
      * expanding, and the refresh indicator starts right away.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.action.EXPAND",
-                null, getApplicationContext(), Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.EXPAND",
+                null, getApplicationContext(), getPlaylistManagerClass());
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audioplayer_1578333298_37e5d5558c_6d56f18781/playlist_2";
+        builder.folder = getPlaylistFolder();
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.setLoadedPlaylist(builder.build());
+        setLoadedPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.FILES_RES_ID",
-                R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_files);
+                getTrackFilesResId());
         intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.TITLES_RES_ID",
-                R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_titles);
+                getTrackTitlesResId());
         intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_descriptions);
+                getTrackDescriptionsResId());
         intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_types);
-        intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+                getTrackTypesResId());
+        intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshProgress();
@@ -1078,7 +1223,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         }
         if (playlistView.getAdapter() == null) {
             playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_audioplayer_1578333298_37e5d5558c_6d56f18781));
+                    getRowLayoutResId()));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
@@ -1349,10 +1494,10 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
      * handled.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.action.SAVE",
-                null, this, Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.class);
-        intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.setLoadedPlaylist(playlist);
+        Intent intent = new Intent(getActionPrefix() + "action.SAVE",
+                null, this, getPlaylistManagerClass());
+        intent.putExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1407,7 +1552,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audioplayer_1578333298_37e5d5558c_6d56f18781_activity_title);
+        return getString(getTitleResId());
     }
 
     @Override
@@ -1639,17 +1784,19 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.getActionPrefix());
+                                getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.TITLE", title);
                         }
                         // Besides the track index, the play intent carries the playlist id, the
                         // manager prefix, the title when there is one and a PendingIntent that
-                        // starts a load of PLAYLIST_FILENAME.
-                        Intent loadIntent = Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.createLoadIntent(this,
-                                PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        // starts a load of getPlaylistFileName(); a screen without a playlist
+                        // manager has no load intent.
+                        Intent loadIntent = createLoadIntent(getPlaylistFileName());
+                        if (loadIntent != null) {
+                            playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        }
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With a bound cache service the download is requested directly;
@@ -1785,7 +1932,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audioplayer_1578333298_37e5d5558c_6d56f18781_activity_title);
+        setToolbarTitle(getTitleResId());
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1872,10 +2019,10 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         autoPlayFirst = false;
         // While the playlist manager is busy no new load or build starts; PlaylistManagerReceiver,
         // registered in onStart, handles what it broadcasts.
-        if (!Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!isLoadingOrExpanding()) {
             playlistExpandable = Playlist.isExpandable(this,
-                    R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_types,
-                    R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_files);
+                    getTrackTypesResId(),
+                    getTrackFilesResId());
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours.
@@ -1884,12 +2031,12 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // with the stored modes and shown at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audioplayer_1578333298_37e5d5558c_6d56f18781/playlist_2";
+                builder.folder = getPlaylistFolder();
                 Playlist.Builder filled = builder.fromResources(this,
-                        R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_files,
-                        R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_titles,
-                        R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_descriptions,
-                        R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_types);
+                        getTrackFilesResId(),
+                        getTrackTitlesResId(),
+                        getTrackDescriptionsResId(),
+                        getTrackTypesResId());
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
@@ -1902,10 +2049,10 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             // to restore it from.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
-                        R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_types,
-                        R.array.Audioplayer_1578333298_37e5d5558c_6d56f18781_track_files);
+                        getTrackTypesResId(),
+                        getTrackFilesResId());
             }
-            if (Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.isExpanding(this)) {
+            if (isExpanding()) {
                 startRefreshProgress();
             }
         }
@@ -2266,6 +2413,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     }
                 }
             }
+            prepareTrackInfoView(trackInfoView);
         } else if (id == DIALOG_READING_META) {
             // For the reading dialog this starts the metadata fetch for pendingItem. Because it
             // runs on every prepare, a pendingItem restored in onCreate restarts the fetch after
@@ -2273,25 +2421,11 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URI last returned no info is not fetched again; the
-                    // dialog opens at once with empty stream info.
+                    // A live stream whose URI last gave an unusable status page is not fetched
+                    // again; the dialog opens at once with empty stream info.
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.StreamCallback() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                // A null or empty answer marks this URI as bad, which later
-                                // requests check first.
-                                if (info == null || info == StreamInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                onStreamInfoReceived(item, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(createStreamCallback(item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2300,27 +2434,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback metadataListener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        String title = trackInfo != null ? trackInfo.title : "";
-                        String artist = trackInfo != null ? trackInfo.artist : "";
-                        String album = trackInfo != null ? trackInfo.album : "";
-                        String year = trackInfo != null ? trackInfo.year : "";
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_READING_META);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoCallback metadataListener = createTrackInfoCallback(item);
                 // Assets are opened from the playlist folder joined with the item URI, e.g. folder
                 // "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses the URI
                 // alone.
@@ -2338,16 +2452,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_READING_META);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(createOpenFailedRunnable(item));
                         }
                         return;
                     }
@@ -2358,14 +2463,9 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 return;
             }
             // With no item to read, the progress dialog is removed through the handler, after this
-            // prepare call returns.
+            // prepare call returns, and a toast tells that no info could be read.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_READING_META);
-                    }
-                });
+                handler.post(createNoItemRunnable());
             }
         }
     }
@@ -2448,7 +2548,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         // expansion, a SAVED one a load with the 24-hour limit.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistManagerStatus status = Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.readStatus(this);
+            PlaylistManagerStatus status = readStatus();
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2542,11 +2642,11 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getActionPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2560,7 +2660,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     public void onStop() {
         super.onStop();
         // An expandable list is saved before the screen stops unless a save or expansion runs.
-        if (playlistExpandable && !Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !isSavingOrExpanding()) {
             savePlaylist();
         }
         // The cache sync is cancelled here; its loop checks isCancelled between items.
@@ -2628,7 +2728,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ((getActionPrefix() + "broadcast.PLAYLIST_LOADED")
                     .equals(action)) {
                 // Computed before playlist is replaced: true when the service exists and either
                 // has no list or holds the same list as the old one, so the service follows the
@@ -2640,7 +2740,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 // they come from preferences when those exist, else from the old list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2663,12 +2763,12 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 return;
             }
             // A list that could not be loaded is expanded from the resource arrays instead.
-            if ("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ((getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
                     .equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ((getActionPrefix() + "broadcast.PLAYLIST_EXPANDED")
                     .equals(action)) {
                 // Same handover as for a loaded list. There is no save call here, since
                 // expandPlaylist asks the manager to save after expanding; the refresh indicator
@@ -2678,7 +2778,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2694,9 +2794,9 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 stopRefreshProgress();
                 return;
             }
-            if (!"com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!(getActionPrefix() + "broadcast.PLAYLIST_SAVED")
                     .equals(action)
-                    && "com.ixlerel.dev2092.app87824.Audioplayer_1578333298_37e5d5558c_6d56f18781.PlaylistManager.broadcast.ERROR"
+                    && (getActionPrefix() + "broadcast.ERROR")
                     .equals(action)) {
                 String status = intent.getStringExtra("com.ixlerel.dev2092.app87824.PlaylistManager.extra.STATUS");
                 if (status != null) {

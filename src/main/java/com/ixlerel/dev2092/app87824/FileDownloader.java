@@ -254,6 +254,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp gives 0, which cancel matching treats as a match.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -311,7 +314,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still passed on and queued like any other.
+        // The cancel intent is still queued, so the service stops in order; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
