@@ -1,0 +1,5 @@
+package com.ixlerel.dev2092.app87824;
+
+public enum PlaybackMode {
+    STREAM
+}
