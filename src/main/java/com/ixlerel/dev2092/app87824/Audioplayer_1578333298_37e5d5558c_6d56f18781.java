@@ -265,6 +265,9 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             // mergeAndDelete runs.
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(getCacheFileName());
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1578333298_37e5d5558c_6d56f18781.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1547,6 +1550,32 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // Cache groups: 11 download and play, 12 download, 13 cancel, 16 pause, 17 stop,
+            // 18 rewind, 19 delete download.
+            if (item != null) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean pending = cacheItem.status == CacheItem.CacheState.QUEUED
+                        || cacheItem.status == CacheItem.CacheState.DOWNLOADING;
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
+                if (item.isRemote() && !item.type.isLiveStream() && !cacheItem.cached && !pending) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (pending) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (current) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioCacheService != null && audioCacheService.hasItem(item.uri))) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cacheItem.cached) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -2618,6 +2647,10 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.ixlerel.dev2092.app87824.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // A null receiver field means not registered; onStop unregisters and clears each one, so
         // every start registers them again.
         if (audioServiceReceiver == null) {
@@ -2641,7 +2674,8 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
-        if (playlistManagerReceiver == null) {
+        // A screen without a playlist manager (no action prefix) has no broadcasts to hear.
+        if (playlistManagerReceiver == null && getActionPrefix() != null) {
             IntentFilter filter = new IntentFilter(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
             filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -2667,6 +2701,11 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         // Unbinds only when bound; both flags are reset so the next onStart binds again.
         if (serviceBound) {
