@@ -33,6 +33,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        Host.startMediaServer();
         Host host = new Host();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

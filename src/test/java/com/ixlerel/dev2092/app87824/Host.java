@@ -11,7 +11,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -24,6 +27,20 @@ import static org.robolectric.Shadows.shadowOf;
  * IntentService's intents on the calling thread, others through onStartCommand).
  */
 final class Host {
+    private static boolean serverUp;
+
+    /** The media server that the arrays' localhost URLs name, started once (or already running). */
+    static void startMediaServer() throws IOException {
+        if (!serverUp) {
+            try {
+                MediaServer.start(new File("src/main/assets/AudioplayerActivity/playlist_0"), MediaServer.DEFAULT_PORT);
+            } catch (BindException e) {
+                // the README's start command runs one already
+            }
+            serverUp = true;
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
