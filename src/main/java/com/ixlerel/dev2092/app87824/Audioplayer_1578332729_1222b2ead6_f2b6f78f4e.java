@@ -2158,12 +2158,13 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 uriTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to describe, only the progress dialog is removed.
+            // With no item to describe, the progress dialog is removed with a toast.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * IntentService handles one intent at a time on a worker thread. Cancel requests arrive through
@@ -59,6 +62,11 @@ public class FileDownloader extends IntentService {
 
     private volatile String currentUri;
     private volatile long timestamp;
+
+    /**
+     * URIs cancelled while their download still waited in the queue; each is skipped when reached.
+     */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     ProgressCallback listener;
 
@@ -258,6 +266,10 @@ public class FileDownloader extends IntentService {
             return; // handled in onStartCommand
         }
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
+        if (cancelledUris.remove(currentUri)) {
+            broadcastCancelled(currentUri, intent);
+            return;
+        }
         // A missing timestamp gives 0, which cancel matching treats as a match.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -311,6 +323,8 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastCancelled(currentUri, intent);
                     stopSelf();
+                } else if (fromUri.length() > 0) {
+                    cancelledUris.add(fromUri);
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.HashMap;
@@ -46,6 +48,15 @@ final class Host {
     private int startId;
 
     Host() {
+        // a new process: no cache map registered, no receivers of an earlier test's services
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         bind(AudioService.class, "com.ixlerel.dev2092.app87824.audio.action.START");
         bind(AudioService.class, "com.ixlerel.dev2092.app87824.audio.action.PLAY");
         bind(AudioCacheService.class, "com.ixlerel.dev2092.app87824.AudioCache.action.START");

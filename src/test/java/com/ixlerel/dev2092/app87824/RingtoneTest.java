@@ -75,6 +75,8 @@ public class RingtoneTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.startMediaServer();
+        host = new Host();
         MediaProvider.rows.clear();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -86,8 +88,6 @@ public class RingtoneTest {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
-        Host.startMediaServer();
-        host = new Host();
     }
 
     private void openScreen() throws Exception {

@@ -56,8 +56,6 @@ public class ScreensTest {
     @Before
     public void setUp() throws IOException {
         Host.startMediaServer();
-        // no cached copy is left from an earlier test in this JVM
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host = new Host();
         service = host.service(AudioService.class);
         // every track "plays" for five seconds
