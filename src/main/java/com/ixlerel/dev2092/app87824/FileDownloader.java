@@ -326,6 +326,9 @@ public class FileDownloader extends IntentService {
                 } else if (fromUri.length() > 0) {
                     cancelledUris.add(fromUri);
                 }
+            } else {
+                // a new request outlives an earlier cancel of the same uri
+                cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
             }
         }
         // The cancel intent is still queued, so the service stops in order; onHandleIntent skips it.

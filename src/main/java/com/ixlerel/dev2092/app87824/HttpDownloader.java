@@ -18,8 +18,6 @@ import java.util.Locale;
  */
 public final class HttpDownloader {
 
-    private static final int MAX_REDIRECTS = 5;
-
     public interface ProgressListener {
 
         /**
@@ -115,35 +113,24 @@ public final class HttpDownloader {
     }
 
     /**
-     * Follows redirects itself, so a redirect from http to https is followed too.
-     *
      * @return a connection with a 2xx response
      */
     private static HttpURLConnection connect(String fromUri, String acceptHeader) throws IOException {
         URL url = new URL(fromUri);
-        for (int redirects = 0; ; redirects++) {
-            URLConnection urlConnection = url.openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                throw new IOException("Not an http url: " + url);
-            }
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
-            connection.setInstanceFollowRedirects(false);
-            if (acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            int code = connection.getResponseCode();
-            if (code >= 200 && code < 300) {
-                return connection;
-            }
-            String location = connection.getHeaderField("Location");
+        URLConnection urlConnection = url.openConnection();
+        if (!(urlConnection instanceof HttpURLConnection)) {
+            throw new IOException("Not an http url: " + url);
+        }
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
+        if (acceptHeader != null && acceptHeader.length() > 0) {
+            connection.setRequestProperty("Accept", acceptHeader);
+        }
+        int code = connection.getResponseCode();
+        if (code < 200 || code >= 300) {
             String message = connection.getResponseMessage();
             connection.disconnect();
-            if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                url = new URL(url, location);
-            }
-            else {
-                throw new IOException(String.format(Locale.US, "HTTP %d %s: %s", code, message, url));
-            }
+            throw new IOException(String.format(Locale.US, "HTTP %d %s: %s", code, message, url));
         }
+        return connection;
     }
 }
