@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs one save request at a time on a worker thread and reports the result with a local
@@ -18,8 +19,12 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
     private LocalBroadcastManager broadcastManager;
-    private CancelToken task;
+    private volatile CancelToken task;
     private boolean foreground;
+    /**
+     * Requests started and not yet handled; the notice stays up until the last one is done.
+     */
+    private final AtomicInteger requests = new AtomicInteger();
     /**
      * Uses the same notification id and channel as AudioCacheUpdater, so both services share one
      * channel and one notification slot.
@@ -71,6 +76,9 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev2092.app87824.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return; // handled in onStartCommand, which stops the service
+        }
 
         // Get cache map
         String pathToFile = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.FILENAME");
@@ -78,13 +86,14 @@ public class AudioCacheSaver extends IntentService {
         // ERROR broadcast.
         AudioCacheMap map = AudioCacheService.getCacheMap(pathToFile);
         if (map != null && pathToFile != null && pathToFile.length() > 0) {
-            task = new SimpleCancelToken();
+            // Kept in a local too: onDestroy clears the field while the save may still run.
+            CancelToken token = task = new SimpleCancelToken();
             Intent broadcast = null;
             try {
-                map.save(this, pathToFile, task);
+                map.save(this, pathToFile, token);
                 // Cancelling does not throw; save returns normally, and the token decides between
                 // CANCELLED and SAVED.
-                if (task.isCancelled()) {
+                if (token.isCancelled()) {
                     broadcast = new Intent();
                     broadcast.setAction("com.ixlerel.dev2092.app87824.AudioCacheSaver.broadcast.CANCELLED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -115,14 +124,15 @@ public class AudioCacheSaver extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction("com.ixlerel.dev2092.app87824.AudioCacheSaver.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 broadcast.putExtras(intent.getExtras());
             }
             broadcastManager.sendBroadcast(broadcast);
         }
 
-        // The notice is removed after each request so it does not stay up once the work is done.
-        if (foreground) {
+        // The notice is removed after the last queued request so it does not stay up once the
+        // work is done.
+        if (requests.decrementAndGet() == 0 && foreground) {
             stopForeground(true);
             foreground = false;
         }
@@ -131,6 +141,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
+            requests.incrementAndGet();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))

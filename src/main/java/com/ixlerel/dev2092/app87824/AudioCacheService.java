@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private String pendingFileName = "";
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private AudioCacheMap cacheMap;
@@ -59,8 +60,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             
     /**
      * lastChangeTime is set by the status listener and after a load or merge. lastSaveTime is set
-     * only when the saver reports SAVED for the file being saved. Example: a change at 1000 ms and
-     * a save at 1500 ms gives false; a further change at 1700 ms gives true.
+     * only when the saver reports SAVED for the file being saved, to the time that save started.
+     * Example: a change at 1000 ms and a save at 1500 ms gives false; a further change at 1700 ms
+     * gives true.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -651,6 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
             saverIntent.putExtra("com.ixlerel.dev2092.app87824.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
 
             // On Android O and later, a service started this way must call startForeground soon
             // after it starts.
@@ -1179,7 +1182,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // save successful
 
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are after its start, so they stay unsaved.
+                    AudioCacheService.this.lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlerel.dev2092.app87824.AudioCache.broadcast.SAVED");

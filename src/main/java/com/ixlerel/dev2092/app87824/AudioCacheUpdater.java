@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Marks one cache entry as downloaded. It loads the saved map, sets the path, the cached flag and
@@ -19,8 +20,12 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager broadcastManager;
-    private CancelToken task;
+    private volatile CancelToken task;
     private boolean foreground;
+    /**
+     * Requests started and not yet handled; the notice stays up until the last one is done.
+     */
+    private final AtomicInteger requests = new AtomicInteger();
     /**
      * Uses the same notification id and channel as AudioCacheSaver.
      */
@@ -49,7 +54,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.ixlerel.dev2092.app87824.AudioCacheUpdater.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
         broadcastManager.sendBroadcast(broadcast);
@@ -107,13 +112,14 @@ public class AudioCacheUpdater extends IntentService {
                             // The map starts empty. If no file has been saved yet, the first
                             // download creates the map.
                             AudioCacheMap map = new AudioCacheMap();
-                            // Load the saved cache map
-                            task = new SimpleCancelToken();
+                            // Load the saved cache map. The token is kept in a local too: onDestroy
+                            // clears the field while the worker may still use it.
+                            CancelToken token = task = new SimpleCancelToken();
                             try {
-                                map.load(this, pathToFile, task);
+                                map.load(this, pathToFile, token);
                                 // A cancelled load stops before the entry is changed, so nothing
                                 // partial gets saved.
-                                if ((task != null) && task.isCancelled()) {
+                                if (token.isCancelled()) {
                                     sendCancelled(intent);
                                     task = null;
                                     break handling;
@@ -138,10 +144,10 @@ public class AudioCacheUpdater extends IntentService {
                             if (pathToFile != null && pathToFile.length() > 0) {
                                 // A fresh token is created for the save so that a CANCEL arriving
                                 // during the save is seen.
-                                task = new SimpleCancelToken();
+                                token = task = new SimpleCancelToken();
                                 try {
-                                    map.save(this, pathToFile, task);
-                                    if (task.isCancelled()) {
+                                    map.save(this, pathToFile, token);
+                                    if (token.isCancelled()) {
                                         sendCancelled(intent);
                                         break handling;
                                     } else {
@@ -171,8 +177,8 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        // The notice is removed after each request, whatever its outcome.
-        if (foreground) {
+        // The notice is removed after the last queued request, whatever its outcome.
+        if (requests.decrementAndGet() == 0 && foreground) {
             stopForeground(true);
             foreground = false;
         }
@@ -181,6 +187,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
+            requests.incrementAndGet();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))

@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
 
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressCallback(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_ACTION_CANCELLED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             localIntent.putExtras(originalIntent.getExtras());
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_ACTION_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             localIntent.putExtras(originalIntent.getExtras());
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);

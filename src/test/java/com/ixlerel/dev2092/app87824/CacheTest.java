@@ -3,9 +3,14 @@ package com.ixlerel.dev2092.app87824;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -25,10 +30,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -45,6 +55,9 @@ public class CacheTest {
     private static final String X = "com.ixlerel.dev2092.app87824.extra.";
     private static final String E4 = "http://localhost:8765/files/tone_e4.ogg";
     private static final String C4 = "http://localhost:8765/files/tone_c4.ogg";
+    private static final String SAVER = "com.ixlerel.dev2092.app87824.AudioCacheSaver.";
+    private static final String UPDATER = "com.ixlerel.dev2092.app87824.AudioCacheUpdater.";
+    private static final String DOWNLOADER = "com.ixlerel.dev2092.app87824.FileDownloader.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
@@ -141,6 +154,10 @@ public class CacheTest {
         host.await(() -> cache.isCached(E4));
         String path = cache.getFilePath(E4);
         assertTrue(new File(path).exists());
+        // a request for a file already cached leaves the service out of the foreground
+        app.startService(intent("DOWNLOAD").putExtra(X + "FROM_URI", E4));
+        host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
         app.startService(intent("SAVE_CACHE").putExtra(X + "FILENAME", "copy.dat"));
         host.run();
         assertTrue(load("copy.dat").isCached(E4));
@@ -176,6 +193,105 @@ public class CacheTest {
         AudioCacheMap other = load("other.dat");
         assertEquals(CacheItem.CacheState.DOWNLOADED, other.getStatus(E4));
         assertTrue(new File(other.getFilePath(E4)).exists());
+    }
+
+    /** A request without extras ends in ERROR; a CANCEL, once handled, does nothing more in the queue. */
+    @Test
+    public void requestsWithoutExtrasAndQueuedCancelsEndInTheirBroadcast() throws Exception {
+        List<String> told = record(SAVER + "broadcast.ERROR", DOWNLOADER + "broadcast.ERROR",
+                DOWNLOADER + "broadcast.CANCELLED");
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        saver.onHandleIntent(new Intent());
+        saver.onHandleIntent(new Intent(SAVER + "action.CANCEL"));
+        FileDownloader downloader = host.service(FileDownloader.class);
+        downloader.onHandleIntent(new Intent());
+        downloader.onStartCommand(new Intent(DOWNLOADER + "action.CANCEL"), 0, 1); // cancels all
+        host.run();
+        assertEquals(Arrays.asList(SAVER + "broadcast.ERROR", DOWNLOADER + "broadcast.ERROR",
+                DOWNLOADER + "broadcast.CANCELLED"), told);
+    }
+
+    /** Two requests queued on the saver, then on the updater: the notice stays up until both are done. */
+    @Test
+    public void saverAndUpdaterKeepTheNoticeUntilTheLastQueuedRequest() throws Exception {
+        AudioCacheService.registerCacheMap("map.dat", new AudioCacheMap());
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        for (Intent request : new Intent[]{new Intent(app, AudioCacheSaver.class).putExtra(X + "FILENAME", "map.dat"),
+                update(new Intent(app, AudioCacheUpdater.class))}) {
+            Class<? extends IntentService> cls = Class.forName(request.getComponent().getClassName())
+                    .asSubclass(IntentService.class);
+            IntentService service = Robolectric.buildService(cls).create().get();
+            Looper worker = (Looper) looper.get(service);
+            shadowOf(worker).pause();
+            service.onStartCommand(request, 0, 1);
+            service.onStartCommand(request, 0, 2);
+            shadowOf(worker).runOneTask();
+            assertFalse(cls.getSimpleName(), shadowOf(service).isForegroundStopped());
+            shadowOf(worker).runOneTask();
+            assertTrue(cls.getSimpleName(), shadowOf(service).isForegroundStopped());
+        }
+    }
+
+    /** The updater is destroyed (after a CANCEL) while it loads, then while it saves: CANCELLED, nothing saved. */
+    @Test
+    public void updaterStoppedWhileLoadingOrSavingReportsCancelledAndSavesNothing() throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setStatus(C4, CacheItem.CacheState.DOWNLOADED);
+        map.save(app, "map.dat", new SimpleCancelToken());
+        List<String> told = record(UPDATER + "broadcast.SAVED", UPDATER + "broadcast.CANCELLED");
+        for (boolean whileLoading : new boolean[]{true, false}) {
+            StoppedUpdater updater = Robolectric.buildService(StoppedUpdater.class).create().get();
+            updater.whileLoading = whileLoading;
+            updater.onHandleIntent(update(new Intent()));
+            host.run();
+            assertEquals(Collections.singletonList(UPDATER + "broadcast.CANCELLED"), told);
+            assertFalse(load("map.dat").containsItem(E4));
+            told.clear();
+        }
+    }
+
+    /** Android destroys the updater, as a CANCEL's stopSelf does, while it reads or writes the map. */
+    public static class StoppedUpdater extends AudioCacheUpdater {
+        boolean whileLoading;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (whileLoading) {
+                onDestroy();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (!whileLoading) {
+                onDestroy();
+            }
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    private static Intent update(Intent intent) {
+        return intent.setAction(UPDATER + "action.SET_DOWNLOADED").putExtra(X + "AUDIO_CACHE_FILENAME", "map.dat")
+                .putExtra(X + "KEY", E4).putExtra(X + "PATH", "/sdcard/tone_e4.ogg");
+    }
+
+    /** Records the local broadcasts of these actions. */
+    private List<String> record(String... actions) {
+        final List<String> told = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(intent.getAction());
+            }
+        }, filter);
+        return told;
     }
 
     @Test
