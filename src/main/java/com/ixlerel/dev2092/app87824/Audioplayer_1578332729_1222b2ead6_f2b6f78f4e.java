@@ -1005,7 +1005,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         }
 
         // unbind the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2125,7 +2125,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // The playlist is still loading when a restored dialog is prepared again.
+                        String folder = playlist != null ? playlist.folder : "Audioplayer_1578332729_1222b2ead6_f2b6f78f4e/playlist_0";
                         // Asset path example: folder
                         // "Audioplayer_1578332729_1222b2ead6_f2b6f78f4e/playlist_0" and uri
                         // "a.mp3" give

@@ -373,6 +373,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
                 if (cancelled) {
                     updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -402,7 +403,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
                 }
                 if (newPlaylist != null) {
                     updateStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -342,6 +342,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                     if (this.cancelled) {
                         this.updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, inPlaylist.id);
+                        return;
                     }
                     else if (null != inPlaylist) {
                         final Resources res = this.getResources();
@@ -368,9 +369,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                     }
                     else if (null != playlist) {
                         this.updateStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService is given the source playlist, while the broadcast and
-                        // currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(inPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -2472,7 +2472,8 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // The playlist is still loading when a restored dialog is prepared again.
+                        String folder = playlist != null ? playlist.folder : getPlaylistFolder();
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2707,8 +2708,8 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             cacheBound = false;
             audioCacheService = null;
         }
-        // Unbinds only when bound; both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or binding; both flags are reset so the next onStart binds again.
+        if (serviceBound || bindingInProgress) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingInProgress = false;

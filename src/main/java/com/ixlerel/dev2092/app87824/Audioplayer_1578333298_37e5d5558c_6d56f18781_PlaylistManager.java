@@ -322,6 +322,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
                         newPlaylist = null;
+                        return;
                     } else {
                         Resources resources = currentPlaylist == null ? null : getResources();
                         if (resources != null) {
@@ -347,7 +348,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                         sendErrorBroadcast(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         final Intent resultIntent;
                         if (newPlaylist != null) {
                             resultIntent = new Intent();

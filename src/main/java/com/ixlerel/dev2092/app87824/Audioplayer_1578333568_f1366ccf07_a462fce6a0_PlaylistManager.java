@@ -261,6 +261,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
@@ -281,9 +282,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                 if (expander == null || !expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // This passes the playlist as it was before expansion; the static field
-                        // switches to the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

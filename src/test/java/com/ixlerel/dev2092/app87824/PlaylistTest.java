@@ -46,6 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,8 +143,9 @@ public class PlaylistTest {
     }
 
     /**
-     * Each manager, started for real (its own worker thread): EXPAND broadcasts and saves, LOAD
-     * tells fresh, stale and missing files apart, CANCEL ends a running expand as cancelled.
+     * Each manager, started for real (its own worker thread): EXPAND hands the player the expanded
+     * playlist, broadcasts and saves, LOAD tells fresh, stale and missing files apart, CANCEL ends a
+     * running expand as cancelled.
      */
     @Test
     public void eachManagerExpandsLoadsAndCancels() throws Exception {
@@ -159,9 +161,12 @@ public class PlaylistTest {
             listen(screen);
 
             Playlist seed = seed(cls, screen);
+            AudioService audio = host.service(AudioService.class);
+            audio.setPlaylist(seed);
             manager.onStartCommand(expand(prefix, screen, file), 0, 1);
             await(host, screen, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
             Playlist expanded = (Playlist) call(cls, "getLoadedPlaylist");
+            assertSame(screen, expanded, audio.getPlaylist()); // the player takes the expanded list
             assertTrue(screen, expanded.isSamePlaylist(seed));
             assertEquals(screen, seed.folder, expanded.folder);
             assertTrue(screen, expanded.size() > app.getResources().getStringArray(array(screen, "files")).length);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +64,7 @@ public class TrackInfoTest {
     private static final String REMOTE_G4 = "http://localhost:8765/files/tone_g4.ogg";
 
     private Host host;
+    private ActivityController<? extends Activity> controller;
     private final List<HttpServer> servers = new ArrayList<>();
     private HttpURLConnection listener;
 
@@ -178,6 +180,18 @@ public class TrackInfoTest {
             assertRow(d, R.id.artist_text, null);
             assertRow(d, R.id.shoutcast_text, null);
             assertRow(d, R.id.description_text, item.description);
+        }
+    }
+
+    /** The screen turns while an asset's tags are read, before its playlist is back: they still show. */
+    @Test
+    public void turnedWhileReadingAssetTagsShowsThem() throws Exception {
+        for (Class<? extends Activity> cls : screens(1, 3)) {
+            startTrackInfo(open(cls), cls == Audioplayer_1578333298_37e5d5558c_6d56f18781.class ? "A5 tone" : "A4 tone");
+            Activity turned = controller.recreate().get();
+            turned.showDialog(3); // Android restores the managed dialog with its state; Robolectric does not
+            host.await(() -> shadowOf(turned).getDialogById(2) != null && shadowOf(turned).getDialogById(2).isShowing());
+            assertRow(shadowOf(turned).getDialogById(2), R.id.artist_text, "Asset artist");
         }
     }
 
@@ -372,7 +386,8 @@ public class TrackInfoTest {
 
     /** Opens a screen and waits for its playlist (feeds expanded). */
     private Activity open(Class<? extends Activity> cls) throws Exception {
-        Activity activity = Robolectric.buildActivity(cls).setup().get();
+        controller = Robolectric.buildActivity(cls).setup();
+        Activity activity = controller.get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         host.await(() -> {
             RecyclerView.Adapter<?> adapter = list.getAdapter();
@@ -422,6 +437,16 @@ public class TrackInfoTest {
         if (newInfoDialog) {
             a.removeDialog(2);   // Robolectric prepares a managed dialog only when it creates it
         }
+        startTrackInfo(a, title);
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        // Robolectric's removeDialog only forgets the dialog (Android dismisses it too)
+        assertNull(shadowOf(a).getDialogById(3));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Long-press menu of the row, "Track info": the progress dialog shows. */
+    private void startTrackInfo(Activity a, String title) {
         RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
         View decor = a.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -441,11 +466,6 @@ public class TrackInfoTest {
         assertEquals("Track info", entry.getTitle().toString());
         a.onContextItemSelected(entry);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        // Robolectric's removeDialog only forgets the dialog (Android dismisses it too)
-        assertNull(shadowOf(a).getDialogById(3));
-        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog d, int id) {
