@@ -45,27 +45,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // pick the column count whose column width is closest to the target width
             final int NUM_SPAN_COUNT_DELTAS = 9;
-            int androidColumnGridChosenColumn = inputSpanCount;
-            int androidColumnGridSmallestDiff = Integer.MAX_VALUE;
+            int chosenColumnCount = inputSpanCount;
+            int smallestDiff = Integer.MAX_VALUE;
             int previousDiff = Integer.MAX_VALUE;
 
             // At most nine counts are tried, from the input count up to eight more. Column width
             // only shrinks as the count grows, so the loop stops once the difference starts
             // rising.
-            for (int androidColumnGridDelta = 0; androidColumnGridDelta < NUM_SPAN_COUNT_DELTAS; androidColumnGridDelta++) {
-                final int candidateColumnCount = inputSpanCount + androidColumnGridDelta;
+            for (int delta = 0; delta < NUM_SPAN_COUNT_DELTAS; delta++) {
+                final int candidateColumnCount = inputSpanCount + delta;
                 final int candidateColumnWidth = recyclerViewWidth / candidateColumnCount;
                 final int diff = Math.abs(candidateColumnWidth - targetWidth);
-                if (diff < androidColumnGridSmallestDiff) {
-                    androidColumnGridChosenColumn = candidateColumnCount;
-                    androidColumnGridSmallestDiff = diff;
+                if (diff < smallestDiff) {
+                    chosenColumnCount = candidateColumnCount;
+                    smallestDiff = diff;
                 } else if (diff > previousDiff) {
                     break;
                 }
                 previousDiff = diff;
             }
 
-            return androidColumnGridChosenColumn;
+            return chosenColumnCount;
         }
 
         recyclerView.getWidth();
