@@ -68,7 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return chosenColumnCount;
         }
 
-        recyclerView.getWidth();
         return inputSpanCount;
     }
 
