@@ -550,19 +550,19 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     // The four callbacks of the track info fetch started when the reading dialog is prepared.
 
     protected ShoutcastInfoTask.StreamCallback createStreamCallback(AudioItem item) {
-        return new Audioplayer_1578333298_37e5d5558c_6d56f18781$16(this, item);
+        return new Audioplayer_1578333298_37e5d5558c_6d56f18781_StreamStatusCallback(this, item);
     }
 
     protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1578333298_37e5d5558c_6d56f18781$17(this, item);
+        return new Audioplayer_1578333298_37e5d5558c_6d56f18781_TrackTagsCallback(this, item);
     }
 
     protected Runnable createOpenFailedRunnable(AudioItem item) {
-        return new Audioplayer_1578333298_37e5d5558c_6d56f18781$18(this, item);
+        return new Audioplayer_1578333298_37e5d5558c_6d56f18781_OpenFailedFallback(this, item);
     }
 
     protected Runnable createNoItemRunnable() {
-        return new Audioplayer_1578333298_37e5d5558c_6d56f18781$19(this);
+        return new Audioplayer_1578333298_37e5d5558c_6d56f18781_NoItemToast(this);
     }
 
     /**

@@ -2,10 +2,10 @@ package com.ixlerel.dev2092.app87824;
 
 import android.widget.Toast;
 
-final class Audioplayer_1578333298_37e5d5558c_6d56f18781$19 implements Runnable {
+final class Audioplayer_1578333298_37e5d5558c_6d56f18781_NoItemToast implements Runnable {
     final Audioplayer_1578333298_37e5d5558c_6d56f18781 outer;
 
-    Audioplayer_1578333298_37e5d5558c_6d56f18781$19(Audioplayer_1578333298_37e5d5558c_6d56f18781 outer) {
+    Audioplayer_1578333298_37e5d5558c_6d56f18781_NoItemToast(Audioplayer_1578333298_37e5d5558c_6d56f18781 outer) {
         this.outer = outer;
     }
 

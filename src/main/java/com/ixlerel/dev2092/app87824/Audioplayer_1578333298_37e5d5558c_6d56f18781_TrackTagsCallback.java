@@ -1,10 +1,10 @@
 package com.ixlerel.dev2092.app87824;
 
-final class Audioplayer_1578333298_37e5d5558c_6d56f18781$17 implements TrackInfoCallback {
+final class Audioplayer_1578333298_37e5d5558c_6d56f18781_TrackTagsCallback implements TrackInfoCallback {
     final AudioItem track;
     final Audioplayer_1578333298_37e5d5558c_6d56f18781 outer;
 
-    Audioplayer_1578333298_37e5d5558c_6d56f18781$17(Audioplayer_1578333298_37e5d5558c_6d56f18781 outer, AudioItem audioItem) {
+    Audioplayer_1578333298_37e5d5558c_6d56f18781_TrackTagsCallback(Audioplayer_1578333298_37e5d5558c_6d56f18781 outer, AudioItem audioItem) {
         this.outer = outer;
         this.track = audioItem;
     }
