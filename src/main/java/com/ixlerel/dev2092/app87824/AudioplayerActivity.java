@@ -1,6 +1,7 @@
 package com.ixlerel.dev2092.app87824;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The player of Audioplayer_1578333298_37e5d5558c_6d56f18781 with this screen's own title,
@@ -80,21 +81,144 @@ public class AudioplayerActivity extends Audioplayer_1578333298_37e5d5558c_6d56f
 
     @Override
     protected ShoutcastInfoTask.StreamCallback createStreamCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new StreamStatusCallback(this, item);
     }
 
     @Override
     protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new TrackTagsCallback(this, item);
     }
 
     @Override
     protected Runnable createOpenFailedRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new OpenFailedFallback(this, item);
     }
 
     @Override
     protected Runnable createNoItemRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new NoItemToast(this);
+    }
+
+    /**
+     * Stream check callback for one player and item. Stats go to the player; errors only store
+     * response text.
+     */
+    static final class StreamStatusCallback implements ShoutcastInfoTask.StreamCallback {
+
+        final AudioplayerActivity player;
+        final AudioItem item;
+
+        StreamStatusCallback(final AudioplayerActivity player, final AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(final StreamInfo streamInfo) {
+            this.player.onStreamInfoReceived(this.item, streamInfo);
+        }
+
+        /**
+         * Other error codes are ignored and leave lastBadHtml unchanged.
+         */
+        @Override
+        public final void onError(String html, int code) {
+            // Keep the response text for these failure codes
+            if ((code == -3 || code == -1)){
+                player.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class TrackTagsCallback implements TrackInfoCallback {
+
+        final AudioplayerActivity player;
+        final AudioItem item;
+
+        TrackTagsCallback(final AudioplayerActivity player, final AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
+            this.player.removeDialog(3);
+            this.player.clearTrackInfo();
+            this.player.trackInfoTitle = this.item.title;
+            // When trackInfo is null the dialog still opens, with empty artist, album and year.
+            if (trackInfo != null) {
+                this.player.trackInfoArtist = trackInfo.artist;
+                this.player.trackInfoAlbum = trackInfo.album;
+                this.player.trackInfoYear = trackInfo.year;
+            } else {
+                this.player.trackInfoArtist = "";
+                this.player.trackInfoAlbum = "";
+                this.player.trackInfoYear = "";
+            }
+            // Title and description always come from the item, and the shoutcast field is always
+            // cleared here.
+            this.player.trackInfoShoutcast = "";
+            this.player.trackInfoDescription = item.description;
+            this.player.showTrackInfo();
+            // The flag is set before showDialog(2) opens the dialog.
+            this.player.showingTrackInfo = true;
+            this.player.postToImageDownloader();
+            this.player.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Used when no track info is available. It clears the fields and shows dialog 2 with the item's
+     * title and description, as the callback does for null info.
+     */
+    static final class OpenFailedFallback implements Runnable {
+
+        final AudioplayerActivity player;
+        final AudioItem item;
+
+        OpenFailedFallback(final AudioplayerActivity player, final AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed first, before dialog 2 is shown.
+            this.player.removeDialog(3);
+            this.player.clearTrackInfo();
+            this.player.postToImageDownloader();
+            this.player.trackInfoTitle = this.item.title;
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
+            this.player.trackInfoShoutcast = "";
+            this.player.trackInfoDescription = item.description;
+            this.player.showTrackInfo();
+            this.player.showingTrackInfo = true;
+            this.player.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Failure path: it closes dialog 3 and shows the error as a toast.
+     */
+    static final class NoItemToast implements Runnable {
+
+        final AudioplayerActivity player;
+
+        NoItemToast(final AudioplayerActivity player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            // The duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        }
+
     }
 }

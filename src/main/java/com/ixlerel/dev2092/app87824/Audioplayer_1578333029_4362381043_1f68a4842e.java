@@ -1,6 +1,7 @@
 package com.ixlerel.dev2092.app87824;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The player of Audioplayer_1578333298_37e5d5558c_6d56f18781 with this screen's own title,
@@ -102,21 +103,133 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e
 
     @Override
     protected ShoutcastInfoTask.StreamCallback createStreamCallback(AudioItem item) {
-        return new Audioplayer_1578333029_4362381043_1f68a4842e$16(this, item);
+        return new StreamStatusCallback(this, item);
     }
 
     @Override
     protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1578333029_4362381043_1f68a4842e$17(this, item);
+        return new TrackTagsCallback(this, item);
     }
 
     @Override
     protected Runnable createOpenFailedRunnable(AudioItem item) {
-        return new Audioplayer_1578333029_4362381043_1f68a4842e$18(this, item);
+        return new OpenFailedFallback(this, item);
     }
 
     @Override
     protected Runnable createNoItemRunnable() {
-        return new Audioplayer_1578333029_4362381043_1f68a4842e$19(this);
+        return new NoItemToast(this);
+    }
+
+    /**
+     * Stream callback bound to one item, captured when the request was made.
+     */
+    static final class StreamStatusCallback
+            implements ShoutcastInfoTask.StreamCallback {
+        final Audioplayer_1578333029_4362381043_1f68a4842e outer;
+        final AudioItem item;
+
+        StreamStatusCallback(Audioplayer_1578333029_4362381043_1f68a4842e outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo streamInfo) {
+            this.outer.onStreamInfoReceived(this.item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String html, int code) {
+            // Only codes -3 and -1 keep the returned html. Any other error leaves lastBadHtml
+            // unchanged.
+            if ((code == -3) || (code == -1)) {
+                this.outer.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class TrackTagsCallback
+            implements TrackInfoCallback {
+        final Audioplayer_1578333029_4362381043_1f68a4842e outer;
+        final AudioItem item;
+
+        TrackTagsCallback(Audioplayer_1578333029_4362381043_1f68a4842e outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Dialog 3 is removed first, and dialog 2 is shown only after every trackInfo field has been
+         * assigned.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.outer.removeDialog(3);
+            this.outer.clearTrackInfo();
+            this.outer.trackInfoTitle = this.item.title;
+            // Missing info gives empty strings, so no field keeps a value from an earlier track.
+            if (trackInfo != null) {
+                this.outer.trackInfoArtist = trackInfo.artist;
+                this.outer.trackInfoAlbum = trackInfo.album;
+                this.outer.trackInfoYear = trackInfo.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            // The shoutcast field is always cleared; title and description always come from the item,
+            // not from trackInfo.
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.showTrackInfo();
+            this.outer.showingTrackInfo = true;
+            this.outer.postToImageDownloader();
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class OpenFailedFallback
+            implements Runnable {
+        final Audioplayer_1578333029_4362381043_1f68a4842e outer;
+        final AudioItem item;
+
+        OpenFailedFallback(Audioplayer_1578333029_4362381043_1f68a4842e outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            this.outer.clearTrackInfo();
+            this.outer.postToImageDownloader();
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.showTrackInfo();
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class NoItemToast
+            implements Runnable {
+        final Audioplayer_1578333029_4362381043_1f68a4842e outer;
+
+        NoItemToast(Audioplayer_1578333029_4362381043_1f68a4842e outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay over the
+            // message.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

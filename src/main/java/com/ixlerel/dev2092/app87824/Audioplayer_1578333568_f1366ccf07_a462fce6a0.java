@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The player of Audioplayer_1578333298_37e5d5558c_6d56f18781 with this screen's own title,
@@ -190,21 +191,133 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
 
     @Override
     protected ShoutcastInfoTask.StreamCallback createStreamCallback(AudioItem item) {
-        return new Audioplayer_1578333568_f1366ccf07_a462fce6a0$16(this, item);
+        return new StreamStatusCallback(this, item);
     }
 
     @Override
     protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1578333568_f1366ccf07_a462fce6a0$17(this, item);
+        return new TrackTagsCallback(this, item);
     }
 
     @Override
     protected Runnable createOpenFailedRunnable(AudioItem item) {
-        return new Audioplayer_1578333568_f1366ccf07_a462fce6a0$18(this, item);
+        return new OpenFailedFallback(this, item);
     }
 
     @Override
     protected Runnable createNoItemRunnable() {
-        return new Audioplayer_1578333568_f1366ccf07_a462fce6a0$19(this);
+        return new NoItemToast(this);
+    }
+
+    /**
+     * Passes stream results for one item back to the outer activity.
+     */
+    static final class StreamStatusCallback implements ShoutcastInfoTask.StreamCallback {
+        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0;
+        final AudioItem item;
+
+        StreamStatusCallback(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0, final AudioItem item) {
+            this.this$0 = this$0;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(final StreamInfo info) {
+            this.this$0.onStreamInfoReceived(this.item, info);
+        }
+
+        @Override
+        public final void onError(String message, final int streamStatus) {
+            // Only the statuses -3 and -1 keep their message
+            if (streamStatus == -3 ||
+                    streamStatus == -1) {
+                this.this$0.lastBadHtml = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields for one item and then shows dialog 2.
+     */
+    static final class TrackTagsCallback implements TrackInfoCallback {
+        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0;
+        final AudioItem item;
+
+        TrackTagsCallback(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0, final AudioItem item) {
+            this.this$0 = this$0;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.this$0.removeDialog(3);
+            this.this$0.clearTrackInfo();
+            // The title and path always come from the item. Only the artist, album and genre come from
+            // trackInfo.
+            this.this$0.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.this$0.infoArtist = trackInfo.artist;
+                this.this$0.infoAlbum = trackInfo.album;
+                this.this$0.infoGenre = trackInfo.genre;
+            } else {
+                this.this$0.infoArtist = "";
+                this.this$0.infoAlbum = "";
+                this.this$0.infoGenre = "";
+            }
+            this.this$0.infoComment = "";
+            this.this$0.infoPath = this.item.uri;
+            this.this$0.showTrackInfo();
+            // Set before showDialog, so the dialog sees the info as loaded.
+            this.this$0.trackInfoLoaded = true;
+            this.this$0.postToImageDownloader();
+            this.this$0.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and path. Artist, album, genre and comment are blank.
+     */
+    static final class OpenFailedFallback implements Runnable {
+        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0;
+        final AudioItem item;
+
+        OpenFailedFallback(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0, final AudioItem item) {
+            this.this$0 = this$0;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            this.this$0.clearTrackInfo();
+            this.this$0.postToImageDownloader();
+            this.this$0.infoTitle = this.item.title;
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoGenre = "";
+            this.this$0.infoComment = "";
+            this.this$0.infoPath = this.item.uri;
+            this.this$0.showTrackInfo();
+            this.this$0.trackInfoLoaded = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    /**
+     * Drops dialog 3 and shows a long toast. Track info fields and trackInfoLoaded are left unchanged.
+     */
+    static final class NoItemToast implements Runnable {
+        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0;
+
+        NoItemToast(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0) {
+            this.this$0 = this$0;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            // A duration of 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -133,7 +133,7 @@ public class TrackInfoTest {
     @Test
     public void v3ShowsTagsOfAssetAndRemoteAndStatusOfStream() throws Exception {
         Activity a = open(Audioplayer_1578333298_37e5d5558c_6d56f18781.class);
-        // V3's $17 keeps the item title
+        // V3's TrackTagsCallback keeps the item title
         Dialog d = trackInfo(a, "A5 tone");
         assertEquals("A5 tone", text(d, R.id.title_text));
         assertRow(d, R.id.artist_text, "Asset artist");
@@ -235,7 +235,7 @@ public class TrackInfoTest {
         }
     }
 
-    // ---- issue 6: V0, V2, V4 through their own $16..$19 ----
+    // ---- V0, V2, V4 through their own track info callbacks ----
 
     @Test
     public void v0V2V4ShowInfoThroughTheirOwnCallbacks() throws Exception {
