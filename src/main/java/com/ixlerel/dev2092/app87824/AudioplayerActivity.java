@@ -124,7 +124,7 @@ public class AudioplayerActivity extends Audioplayer_1578333298_37e5d5558c_6d56f
         @Override
         public final void onError(String html, int code) {
             // Keep the response text for these failure codes
-            if ((code == -3 || code == -1)){
+            if (code == ShoutcastInfoTask.ERROR_NO_PAGE || code == ShoutcastInfoTask.ERROR_BAD_PAGE) {
                 player.lastBadHtml = html;
             }
         }
@@ -143,7 +143,7 @@ public class AudioplayerActivity extends Audioplayer_1578333298_37e5d5558c_6d56f
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
             // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
-            this.player.removeDialog(3);
+            this.player.removeDialog(DIALOG_READING_META);
             this.player.clearTrackInfo();
             this.player.trackInfoTitle = this.item.title;
             // When trackInfo is null the dialog still opens, with empty artist, album and year.
@@ -161,10 +161,10 @@ public class AudioplayerActivity extends Audioplayer_1578333298_37e5d5558c_6d56f
             this.player.trackInfoShoutcast = "";
             this.player.trackInfoDescription = item.description;
             this.player.showTrackInfo();
-            // The flag is set before showDialog(2) opens the dialog.
+            // The flag is set before showDialog opens the dialog.
             this.player.showingTrackInfo = true;
             this.player.postToImageDownloader();
-            this.player.showDialog(2);
+            this.player.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
@@ -186,7 +186,7 @@ public class AudioplayerActivity extends Audioplayer_1578333298_37e5d5558c_6d56f
         @Override
         public final void run() {
             // Dialog 3 is closed first, before dialog 2 is shown.
-            this.player.removeDialog(3);
+            this.player.removeDialog(DIALOG_READING_META);
             this.player.clearTrackInfo();
             this.player.postToImageDownloader();
             this.player.trackInfoTitle = this.item.title;
@@ -197,7 +197,7 @@ public class AudioplayerActivity extends Audioplayer_1578333298_37e5d5558c_6d56f
             this.player.trackInfoDescription = item.description;
             this.player.showTrackInfo();
             this.player.showingTrackInfo = true;
-            this.player.showDialog(2);
+            this.player.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
@@ -215,9 +215,8 @@ public class AudioplayerActivity extends Audioplayer_1578333298_37e5d5558c_6d56f
 
         @Override
         public final void run() {
-            this.player.removeDialog(3);
-            // The duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+            this.player.removeDialog(DIALOG_READING_META);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
     }

@@ -143,7 +143,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e
         public final void onError(String html, int code) {
             // Only codes -3 and -1 keep the returned html. Any other error leaves lastBadHtml
             // unchanged.
-            if ((code == -3) || (code == -1)) {
+            if (code == ShoutcastInfoTask.ERROR_NO_PAGE || code == ShoutcastInfoTask.ERROR_BAD_PAGE) {
                 this.outer.lastBadHtml = html;
             }
         }
@@ -165,7 +165,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e
          */
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_READING_META);
             this.outer.clearTrackInfo();
             this.outer.trackInfoTitle = this.item.title;
             // Missing info gives empty strings, so no field keeps a value from an earlier track.
@@ -185,7 +185,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e
             this.outer.showTrackInfo();
             this.outer.showingTrackInfo = true;
             this.outer.postToImageDownloader();
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -201,7 +201,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e
 
         @Override
         public final void run() {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_READING_META);
             this.outer.clearTrackInfo();
             this.outer.postToImageDownloader();
             this.outer.trackInfoTitle = this.item.title;
@@ -212,7 +212,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e
             this.outer.trackInfoDescription = this.item.description;
             this.outer.showTrackInfo();
             this.outer.showingTrackInfo = true;
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -226,10 +226,10 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e
 
         @Override
         public final void run() {
-            this.outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay over the
+            this.outer.removeDialog(DIALOG_READING_META);
+            // Dialog 3 is removed first, so it does not stay over the
             // message.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -68,8 +68,8 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_READING_META = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_READING_META = 3;
 
     /**
      * This screen's own cache file name, given to mergeAndDelete once the cache service connects.

@@ -13,7 +13,7 @@ final class Audioplayer_1578333298_37e5d5558c_6d56f18781_NoItemToast implements 
     public final void run() {
         // Failure path: dialog 3 is dismissed and a toast is shown. The track info dialog does not
         // open.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audioplayer_1578333298_37e5d5558c_6d56f18781.DIALOG_READING_META);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1578333298_37e5d5558c_6d56f18781_OpenFailedFallback impl
     public final void run() {
         // Fallback that shows only the title and description. The image download is posted before
         // the fields are filled.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audioplayer_1578333298_37e5d5558c_6d56f18781.DIALOG_READING_META);
         this.outer.clearTrackInfo();
         this.outer.postToImageDownloader();
         this.outer.trackInfoTitle = this.track.title;
@@ -24,6 +24,6 @@ final class Audioplayer_1578333298_37e5d5558c_6d56f18781_OpenFailedFallback impl
         this.outer.trackInfoDescription = this.track.description;
         this.outer.showTrackInfo();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audioplayer_1578333298_37e5d5558c_6d56f18781.DIALOG_TRACK_INFO);
     }
 }

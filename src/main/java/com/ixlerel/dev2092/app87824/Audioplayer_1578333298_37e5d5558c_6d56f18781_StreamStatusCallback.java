@@ -18,7 +18,7 @@ final class Audioplayer_1578333298_37e5d5558c_6d56f18781_StreamStatusCallback im
     public final void onError(String str, int num) {
         // Only codes -3 and -1 store the message in lastBadHtml. Any other error code is
         // dropped without a record.
-        if (num == -3 || num == -1) {
+        if (num == ShoutcastInfoTask.ERROR_NO_PAGE || num == ShoutcastInfoTask.ERROR_BAD_PAGE) {
             this.outer.lastBadHtml = str;
         }
     }

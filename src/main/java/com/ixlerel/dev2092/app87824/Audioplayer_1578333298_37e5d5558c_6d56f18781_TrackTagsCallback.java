@@ -13,7 +13,7 @@ final class Audioplayer_1578333298_37e5d5558c_6d56f18781_TrackTagsCallback imple
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. Clearing first keeps no fields from the
         // previous track.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audioplayer_1578333298_37e5d5558c_6d56f18781.DIALOG_READING_META);
         this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.track.title;
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audioplayer_1578333298_37e5d5558c_6d56f18781_TrackTagsCallback imple
         this.outer.showTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.postToImageDownloader();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audioplayer_1578333298_37e5d5558c_6d56f18781.DIALOG_TRACK_INFO);
     }
 }

@@ -229,8 +229,8 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
         @Override
         public final void onError(String message, final int streamStatus) {
             // Only the statuses -3 and -1 keep their message
-            if (streamStatus == -3 ||
-                    streamStatus == -1) {
+            if (streamStatus == ShoutcastInfoTask.ERROR_NO_PAGE ||
+                    streamStatus == ShoutcastInfoTask.ERROR_BAD_PAGE) {
                 this.this$0.lastBadHtml = message;
             }
         }
@@ -250,7 +250,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
 
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            this.this$0.removeDialog(3);
+            this.this$0.removeDialog(DIALOG_READING_META);
             this.this$0.clearTrackInfo();
             // The title and path always come from the item. Only the artist, album and genre come from
             // trackInfo.
@@ -270,7 +270,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
             // Set before showDialog, so the dialog sees the info as loaded.
             this.this$0.trackInfoLoaded = true;
             this.this$0.postToImageDownloader();
-            this.this$0.showDialog(2);
+            this.this$0.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -288,7 +288,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
+            this.this$0.removeDialog(DIALOG_READING_META);
             this.this$0.clearTrackInfo();
             this.this$0.postToImageDownloader();
             this.this$0.infoTitle = this.item.title;
@@ -299,7 +299,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
             this.this$0.infoPath = this.item.uri;
             this.this$0.showTrackInfo();
             this.this$0.trackInfoLoaded = true;
-            this.this$0.showDialog(2);
+            this.this$0.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -315,9 +315,8 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            // A duration of 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            this.this$0.removeDialog(DIALOG_READING_META);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
