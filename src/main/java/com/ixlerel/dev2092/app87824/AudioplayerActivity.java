@@ -101,7 +101,7 @@ public class AudioplayerActivity extends Audioplayer_1578333298_37e5d5558c_6d56f
 
     /**
      * Stream check callback for one player and item. Stats go to the player; errors only store
-     * response text.
+     * the stream url.
      */
     static final class StreamStatusCallback implements ShoutcastInfoTask.StreamCallback {
 
@@ -122,10 +122,10 @@ public class AudioplayerActivity extends Audioplayer_1578333298_37e5d5558c_6d56f
          * Other error codes are ignored and leave lastBadHtml unchanged.
          */
         @Override
-        public final void onError(String html, int code) {
-            // Keep the response text for these failure codes
+        public final void onError(String url, int code) {
+            // Keep the stream url for these failure codes
             if (code == ShoutcastInfoTask.ERROR_NO_PAGE || code == ShoutcastInfoTask.ERROR_BAD_PAGE) {
-                player.lastBadHtml = html;
+                player.lastBadHtml = url;
             }
         }
     }

@@ -140,11 +140,11 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e
         }
 
         @Override
-        public final void onError(String html, int code) {
-            // Only codes -3 and -1 keep the returned html. Any other error leaves lastBadHtml
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep the url. Any other error leaves lastBadHtml
             // unchanged.
             if (code == ShoutcastInfoTask.ERROR_NO_PAGE || code == ShoutcastInfoTask.ERROR_BAD_PAGE) {
-                this.outer.lastBadHtml = html;
+                this.outer.lastBadHtml = url;
             }
         }
     }

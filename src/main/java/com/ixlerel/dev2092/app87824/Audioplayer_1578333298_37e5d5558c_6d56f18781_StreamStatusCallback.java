@@ -15,11 +15,11 @@ final class Audioplayer_1578333298_37e5d5558c_6d56f18781_StreamStatusCallback im
     }
 
     @Override
-    public final void onError(String str, int num) {
-        // Only codes -3 and -1 store the message in lastBadHtml. Any other error code is
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url in lastBadHtml. Any other error code is
         // dropped without a record.
-        if (num == ShoutcastInfoTask.ERROR_NO_PAGE || num == ShoutcastInfoTask.ERROR_BAD_PAGE) {
-            this.outer.lastBadHtml = str;
+        if (code == ShoutcastInfoTask.ERROR_NO_PAGE || code == ShoutcastInfoTask.ERROR_BAD_PAGE) {
+            this.outer.lastBadHtml = url;
         }
     }
 }

@@ -227,11 +227,11 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
         }
 
         @Override
-        public final void onError(String message, final int streamStatus) {
+        public final void onError(String url, final int code) {
             // Only the statuses -3 and -1 keep their message
-            if (streamStatus == ShoutcastInfoTask.ERROR_NO_PAGE ||
-                    streamStatus == ShoutcastInfoTask.ERROR_BAD_PAGE) {
-                this.this$0.lastBadHtml = message;
+            if (code == ShoutcastInfoTask.ERROR_NO_PAGE ||
+                    code == ShoutcastInfoTask.ERROR_BAD_PAGE) {
+                this.this$0.lastBadHtml = url;
             }
         }
     }
