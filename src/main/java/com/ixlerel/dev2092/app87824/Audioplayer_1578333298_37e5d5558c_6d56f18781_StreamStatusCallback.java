@@ -1,0 +1,25 @@
+package com.ixlerel.dev2092.app87824;
+
+final class Audioplayer_1578333298_37e5d5558c_6d56f18781_StreamStatusCallback implements ShoutcastInfoTask.StreamCallback {
+    final AudioItem track;
+    final Audioplayer_1578333298_37e5d5558c_6d56f18781 outer;
+
+    Audioplayer_1578333298_37e5d5558c_6d56f18781_StreamStatusCallback(Audioplayer_1578333298_37e5d5558c_6d56f18781 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.track = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.outer.onStreamInfoReceived(track, streamInfo);
+    }
+
+    @Override
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url in lastBadHtml. Any other error code is
+        // dropped without a record.
+        if (code == ShoutcastInfoTask.ERROR_NO_PAGE || code == ShoutcastInfoTask.ERROR_BAD_PAGE) {
+            this.outer.lastBadHtml = url;
+        }
+    }
+}
