@@ -110,32 +110,30 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
         loader = new Playlist.PlaylistLoader();
 
         Playlist playlist = null;
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so the load time does not count toward the
-                // age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+        try {
+            // The time is taken before loading, so the load time does not count toward the
+            // age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
 
-                    // Example: with a max of 86400000 and a save 3600000 ms before now, age is
-                    // 3600000 and the playlist is accepted. A negative age (timestamp after now)
-                    // is treated as stale.
-                    if (maxAgeMillisecs <= 0 || (!(age < 0) && !(age > maxAgeMillisecs))) {
-                            playlist = loader.getPlaylist(this);
-                            updateStatus(PlaylistManagerStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        updateStatus(PlaylistManagerStatus.STALE);
-                    }
+                // Example: with a max of 86400000 and a save 3600000 ms before now, age is
+                // 3600000 and the playlist is accepted. A negative age (timestamp after now)
+                // is treated as stale.
+                if (maxAgeMillisecs <= 0 || (!(age < 0) && !(age > maxAgeMillisecs))) {
+                        playlist = loader.getPlaylist(this);
+                        updateStatus(PlaylistManagerStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    updateStatus(PlaylistManagerStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                updateStatus(PlaylistManagerStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                updateStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            updateStatus(PlaylistManagerStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            updateStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -176,16 +174,14 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
             && !"".equals(filename)) {
             updateStatus(PlaylistManagerStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    updateStatus(PlaylistManagerStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    updateStatus(PlaylistManagerStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                updateStatus(PlaylistManagerStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                updateStatus(PlaylistManagerStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         } else {
             updateStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -320,17 +316,15 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is replaced before the broadcast, so receivers
-                        // calling getLoadedPlaylist get this one.
-                        loadedPlaylist = playlist;
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_PLAYLIST_LOADED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced before the broadcast, so receivers
+                    // calling getLoadedPlaylist get this one.
+                    loadedPlaylist = playlist;
+                    i.putExtra(EXTRA_FILENAME, filename);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 } else {
                     // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -374,24 +368,22 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
                     updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     return;
-                } else if (playlist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The builder keeps the id and title, and creator, image, annotation and
                         // info are copied over. Tracks come from four string arrays read from
                         // resources.
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.creator = playlist.creator;
-                            expander.image = playlist.image;
-                            expander.annotation = playlist.annotation;
-                            expander.info = playlist.info;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.creator = playlist.creator;
+                        expander.image = playlist.image;
+                        expander.annotation = playlist.annotation;
+                        expander.info = playlist.info;
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -404,15 +396,13 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
                 if (newPlaylist != null) {
                     updateStatus(PlaylistManagerStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast, so receivers read the expanded playlist.
-                        loadedPlaylist = newPlaylist;
-                        i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast, so receivers read the expanded playlist.
+                    loadedPlaylist = newPlaylist;
+                    i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(i);
                     // Saving runs after the expand broadcast, so status moves from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING.
                     if (save) {

@@ -146,34 +146,32 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     private Playlist loadPlaylist(final String playlistFileName, final long maxAgeMillisecs) {
         Playlist playlist = null;
         this.store = new Playlist.PlaylistLoader();
-        if (null != this.store) {
-            try {
-                // Taken before loading, so the time spent reading does not count toward the age.
-                final long now = System.currentTimeMillis();
-                this.store.load(this, playlistFileName);
-                if (!this.store.isCancelled() && !this.store.hasFailed()) {
-                    final long age = now - this.store.timestamp;
-                    // Example: maxAge 86400000 with a copy saved two hours ago gives age 7200000,
-                    // which is fresh. A negative age (saved time after now) counts as stale.
-                    if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = this.store.getPlaylist(this);
-                        this.updateStatus(PlaylistManagerStatus.FRESH);
-                        // AudioService is notified here, before onHandleIntent broadcasts the
-                        // result.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else {
-                        this.updateStatus(PlaylistManagerStatus.STALE);
-                    }
+        try {
+            // Taken before loading, so the time spent reading does not count toward the age.
+            final long now = System.currentTimeMillis();
+            this.store.load(this, playlistFileName);
+            if (!this.store.isCancelled() && !this.store.hasFailed()) {
+                final long age = now - this.store.timestamp;
+                // Example: maxAge 86400000 with a copy saved two hours ago gives age 7200000,
+                // which is fresh. A negative age (saved time after now) counts as stale.
+                if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
+                    playlist = this.store.getPlaylist(this);
+                    this.updateStatus(PlaylistManagerStatus.FRESH);
+                    // AudioService is notified here, before onHandleIntent broadcasts the
+                    // result.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+                else {
+                    this.updateStatus(PlaylistManagerStatus.STALE);
                 }
             }
-            catch (FileNotFoundException e1) {
-                this.updateStatus(PlaylistManagerStatus.NOT_FOUND);
-            }
-            catch (IOException e2) {
-                e2.printStackTrace();
-                this.updateStatus(PlaylistManagerStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e1) {
+            this.updateStatus(PlaylistManagerStatus.NOT_FOUND);
+        }
+        catch (IOException e2) {
+            e2.printStackTrace();
+            this.updateStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -189,9 +187,6 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
         this.updateStatus(PlaylistManagerStatus.SAVING);
         // Replacing store lets onDestroy and ACTION_CANCEL see the saving loader.
         this.store = new Playlist.PlaylistLoader(playlist);
-        if (null == this.store) {
-            return;
-        }
         try {
             this.store.save(this, fileName);
             this.updateStatus(PlaylistManagerStatus.SAVED);
@@ -295,17 +290,15 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                         this.broadcastError(fileName, null);
                     }
                     else if (null != playlist) {
-                        if (null != playlist) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            // Set before the broadcast so receivers calling getLoadedPlaylist get
-                            // the new playlist.
-                            Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            this.localBroadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        // Set before the broadcast so receivers calling getLoadedPlaylist get
+                        // the new playlist.
+                        Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        this.localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                     else {
                         final Intent broadcastIntent = new Intent();
@@ -344,23 +337,21 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                         this.broadcastError(null, inPlaylist.id);
                         return;
                     }
-                    else if (null != inPlaylist) {
+                    else {
                         final Resources res = this.getResources();
                         if (null != res) {
                             this.expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
-                            if (null != this.expander) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypesStrings = res.getStringArray(trackTypesResId);
-                                // The expander receives only id and title, so the remaining
-                                // metadata is copied from the source playlist.
-                                this.expander.annotation = inPlaylist.annotation;
-                                this.expander.image = inPlaylist.image;
-                                this.expander.creator = inPlaylist.creator;
-                                this.expander.info = inPlaylist.info;
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypesStrings).build();
-                            }
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypesStrings = res.getStringArray(trackTypesResId);
+                            // The expander receives only id and title, so the remaining
+                            // metadata is copied from the source playlist.
+                            this.expander.annotation = inPlaylist.annotation;
+                            this.expander.image = inPlaylist.image;
+                            this.expander.creator = inPlaylist.creator;
+                            this.expander.info = inPlaylist.info;
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypesStrings).build();
                         }
                     }
                     if (null != this.expander && this.expander.isCancelled()) {
@@ -370,14 +361,12 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                     else if (null != playlist) {
                         this.updateStatus(PlaylistManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (null != playlist) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            this.localBroadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        this.localBroadcaster.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfter) {

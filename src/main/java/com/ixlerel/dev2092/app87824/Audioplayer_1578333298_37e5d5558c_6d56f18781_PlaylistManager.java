@@ -95,33 +95,31 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so the file's age is measured against the
-                // request time and not the end of the load.
-                final long now = System.currentTimeMillis();
-                loader.load(Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.this, filename);
+        try {
+            // The time is taken before loading, so the file's age is measured against the
+            // request time and not the end of the load.
+            final long now = System.currentTimeMillis();
+            loader.load(Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAgeMs = now - loader.timestamp;
-                    // A max age of zero or less accepts any age. A timestamp in the future gives a
-                    // negative age, which counts as stale. For example, a 24 h limit (86,400,000
-                    // ms) against a file written 25 h ago (90,000,000 ms) gives STALE.
-                    if (maxAgeMs <= 0L || (fileAgeMs >= 0 && fileAgeMs <= maxAgeMs)) {
-                        playlist = loader.getPlaylist(Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.this);
-                        setStatus(PlaylistManagerStatus.FRESH);
-                        // The audio service gets the playlist before any broadcast is sent.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistManagerStatus.STALE);
-                    }
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long fileAgeMs = now - loader.timestamp;
+                // A max age of zero or less accepts any age. A timestamp in the future gives a
+                // negative age, which counts as stale. For example, a 24 h limit (86,400,000
+                // ms) against a file written 25 h ago (90,000,000 ms) gives STALE.
+                if (maxAgeMs <= 0L || (fileAgeMs >= 0 && fileAgeMs <= maxAgeMs)) {
+                    playlist = loader.getPlaylist(Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.this);
+                    setStatus(PlaylistManagerStatus.FRESH);
+                    // The audio service gets the playlist before any broadcast is sent.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistManagerStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -276,17 +274,15 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                     }
                     final Intent resultIntent;
                     if (playlist != null) {
-                        if (playlist != null) {
-                            resultIntent = new Intent();
-                            resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is set before the broadcast, so receivers
-                            // calling getLoadedPlaylist see the new one.
-                            currentPlaylist = playlist;
-                            resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(resultIntent);
-                        }
+                        resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static playlist is set before the broadcast, so receivers
+                        // calling getLoadedPlaylist see the new one.
+                        currentPlaylist = playlist;
+                        resultIntent.putExtra(EXTRA_FILENAME, filename);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(resultIntent);
                     } else {
                         resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -321,25 +317,22 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
-                        newPlaylist = null;
                         return;
                     } else {
-                        Resources resources = currentPlaylist == null ? null : getResources();
+                        Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Copies the playlist metadata, so the built playlist keeps it.
-                                expander.info = currentPlaylist.info;
-                                expander.creator = currentPlaylist.creator;
-                                expander.image = currentPlaylist.image;
-                                expander.annotation = currentPlaylist.annotation;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            // Copies the playlist metadata, so the built playlist keeps it.
+                            expander.info = currentPlaylist.info;
+                            expander.creator = currentPlaylist.creator;
+                            expander.image = currentPlaylist.image;
+                            expander.annotation = currentPlaylist.annotation;
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // If cancellation was ordered while expanding, report it instead of the result
@@ -349,17 +342,14 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        final Intent resultIntent;
-                        if (newPlaylist != null) {
-                            resultIntent = new Intent();
-                            resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is replaced before the broadcast, so receivers
-                            // read the expanded one.
-                            Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.currentPlaylist = newPlaylist;
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(resultIntent);
-                        }
+                        final Intent resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static playlist is replaced before the broadcast, so receivers
+                        // read the expanded one.
+                        Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.currentPlaylist = newPlaylist;
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(resultIntent);
 
                         // Saving runs after the EXPANDED broadcast, and its status replaces
                         // EXPANDED.
@@ -426,9 +416,6 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                     // The loader field now holds the saving loader, which onDestroy leaves alone
                     // while the status is SAVING.
                     loader = new Playlist.PlaylistLoader(playlist);
-                    if (loader == null) {
-                        return;
-                    }
                     loader.save(Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.this, filename);
                     saved = true;
                     setStatus(PlaylistManagerStatus.SAVED);

@@ -75,30 +75,28 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long pubDateMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                // This returns null and leaves the status at LOADING.
-                if (loader.isCancelled() || loader.hasFailed()) return playlist;
-                // A negative age means the modified time is later than the captured time; with a
-                // positive maximum age such a file counts as stale. For example, with a maximum of
-                // 86,400,000 ms, a file modified 90,000,000 ms ago gives STALE.
-                long fileAgeMillis = pubDateMillis - loader.timestamp;
-                // a non-positive maximum age accepts files of any age
-                if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
-                    setStatus(PlaylistManagerStatus.STALE);
-                    return playlist;
-                }
-                playlist = loader.getPlaylist(this);
-                setStatus(PlaylistManagerStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+        try {
+            long pubDateMillis = System.currentTimeMillis();
+            loader.load(this, filename);
+            // This returns null and leaves the status at LOADING.
+            if (loader.isCancelled() || loader.hasFailed()) return playlist;
+            // A negative age means the modified time is later than the captured time; with a
+            // positive maximum age such a file counts as stale. For example, with a maximum of
+            // 86,400,000 ms, a file modified 90,000,000 ms ago gives STALE.
+            long fileAgeMillis = pubDateMillis - loader.timestamp;
+            // a non-positive maximum age accepts files of any age
+            if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
+                setStatus(PlaylistManagerStatus.STALE);
+                return playlist;
             }
+            playlist = loader.getPlaylist(this);
+            setStatus(PlaylistManagerStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -210,15 +208,13 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                 // a playlist was already read.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -256,26 +252,24 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                 // in ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                Resources resources;
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     return;
                 } else {
-                    if (currentPlaylist != null && (resources = getResources()) != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(typesResId);
-                            expander.creator = currentPlaylist.creator;
-                            expander.image = currentPlaylist.image;
-                            expander.annotation = currentPlaylist.annotation;
-                            expander.info = currentPlaylist.info;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(typesResId);
+                        expander.creator = currentPlaylist.creator;
+                        expander.image = currentPlaylist.image;
+                        expander.annotation = currentPlaylist.annotation;
+                        expander.info = currentPlaylist.info;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -283,16 +277,14 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The field is set before the broadcast goes out, so receivers that
-                            // call getLoadedPlaylist get the expanded playlist.
-                            Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The field is set before the broadcast goes out, so receivers that
+                        // call getLoadedPlaylist get the expanded playlist.
+                        Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
@@ -326,16 +318,14 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
             setStatus(PlaylistManagerStatus.SAVING);
             // The new loader replaces any loading one, so later cancels act on the save.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistManagerStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistManagerStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
