@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -297,9 +298,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // defaults to one day
                 final long maxAgeMilliseconds
-                        = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails before any file access, so status goes from
                 // LOADING to ERROR_LOADING.
                 if (filename == null || "".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
      */
     static PlaylistManagerStatus readStatus(final ContextWrapper ctw) {
         PlaylistManagerStatus ustatus = PlaylistManagerStatus.UNKNOWN;
-        final SharedPreferences settings = ctw.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, 0);
+        final SharedPreferences settings = ctw.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS)) {
             final String name = settings.getString(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, PlaylistManagerStatus.UNKNOWN.name());
             ustatus = PlaylistManagerStatus.valueOf(name);
@@ -206,7 +207,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (null != fileName) {
             intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -220,7 +221,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
         this.localBroadcaster.sendBroadcast(intent);
     }
@@ -233,7 +234,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     }
 
     private void writeStatus(final String key, final PlaylistManagerStatus ustatus) {
-        final SharedPreferences settings = this.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, 0);
+        final SharedPreferences settings = this.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (null != settings) {
             final SharedPreferences.Editor editor = settings.edit();
             if (null != editor) {
@@ -276,7 +277,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                 // whole request.
                 this.updateStatus(PlaylistManagerStatus.LOADING);
                 final String fileName = intent.getStringExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME);
-                final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (null == fileName || "".equals(fileName)) {
                     this.updateStatus(PlaylistManagerStatus.ERROR_LOADING);
                     this.broadcastError(fileName, null);
@@ -292,7 +293,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                     else if (null != playlist) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getLoadedPlaylist get
                         // the new playlist.
                         Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
@@ -303,7 +304,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                     else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or
                         // LOADING when the loader failed without throwing.
                         broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_STATUS, this.status.name());
@@ -363,7 +364,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                         AudioService.onPlaylistExpanded(playlist);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                         this.localBroadcaster.sendBroadcast(broadcastIntent);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -258,7 +259,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the default is 24 h = 86,400,000 ms. createLoadIntent
                 // always passes 0.
-                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails at once with ERROR_LOADING.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);

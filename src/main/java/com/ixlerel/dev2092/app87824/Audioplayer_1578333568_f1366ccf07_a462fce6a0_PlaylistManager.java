@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 accepts a file of any age and overrides the one-day default in
         // onHandleIntent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -196,8 +197,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // defaults to one day
-                long maxAgeMillies = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillies = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
