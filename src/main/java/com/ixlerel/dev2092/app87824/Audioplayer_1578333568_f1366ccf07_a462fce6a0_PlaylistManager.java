@@ -77,14 +77,14 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         try {
-            long pubDateMillis = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.load(this, filename);
             // This returns null and leaves the status at LOADING.
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
             // A negative age means the modified time is later than the captured time; with a
             // positive maximum age such a file counts as stale. For example, with a maximum of
             // 86,400,000 ms, a file modified 90,000,000 ms ago gives STALE.
-            long fileAgeMillis = pubDateMillis - loader.timestamp;
+            long fileAgeMillis = now - loader.timestamp;
             // a non-positive maximum age accepts files of any age
             if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                 setStatus(PlaylistManagerStatus.STALE);
@@ -197,13 +197,13 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillies = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, maxAgeMillies);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Any of the three cancel flags turns the result into CANCELLED_LOADING, even when
                 // a playlist was already read.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
@@ -246,7 +246,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing (null) filename passes this check, so the save is attempted and ends
                 // in ERROR_SAVING.
@@ -264,7 +264,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(typesResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.creator = currentPlaylist.creator;
                         expander.image = currentPlaylist.image;
                         expander.annotation = currentPlaylist.annotation;
