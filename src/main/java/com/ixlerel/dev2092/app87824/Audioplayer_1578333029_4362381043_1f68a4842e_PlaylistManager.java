@@ -69,13 +69,13 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper ctw) {
-        final PlaylistManagerStatus ustatus = readStatus(ctw);
-        return PlaylistManagerStatus.LOADING == ustatus || PlaylistManagerStatus.EXPANDING == ustatus;
+        final PlaylistManagerStatus status = readStatus(ctw);
+        return PlaylistManagerStatus.LOADING == status || PlaylistManagerStatus.EXPANDING == status;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper ctw) {
-        final PlaylistManagerStatus ustatus = readStatus(ctw);
-        return PlaylistManagerStatus.SAVING == ustatus || PlaylistManagerStatus.EXPANDING == ustatus;
+        final PlaylistManagerStatus status = readStatus(ctw);
+        return PlaylistManagerStatus.SAVING == status || PlaylistManagerStatus.EXPANDING == status;
     }
 
     static boolean isExpanding(final ContextWrapper ctw) {
@@ -87,13 +87,13 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
      * the enum makes valueOf throw IllegalArgumentException.
      */
     static PlaylistManagerStatus readStatus(final ContextWrapper ctw) {
-        PlaylistManagerStatus ustatus = PlaylistManagerStatus.UNKNOWN;
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         final SharedPreferences settings = ctw.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS)) {
             final String name = settings.getString(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, PlaylistManagerStatus.UNKNOWN.name());
-            ustatus = PlaylistManagerStatus.valueOf(name);
+            status = PlaylistManagerStatus.valueOf(name);
         }
-        return ustatus;
+        return status;
     }
 
     /**
@@ -167,11 +167,11 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                 }
             }
         }
-        catch (FileNotFoundException e1) {
+        catch (FileNotFoundException e) {
             this.updateStatus(PlaylistManagerStatus.NOT_FOUND);
         }
-        catch (IOException e2) {
-            e2.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.updateStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         return playlist;
@@ -226,19 +226,19 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
         this.localBroadcaster.sendBroadcast(intent);
     }
 
-    private void updateStatus(final PlaylistManagerStatus ustatus) {
-        this.status = ustatus;
+    private void updateStatus(final PlaylistManagerStatus status) {
+        this.status = status;
         // Memory first, then preferences. After this returns, readStatus from any context sees the
         // new value.
-        this.writeStatus(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, ustatus);
+        this.writeStatus(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, status);
     }
 
-    private void writeStatus(final String key, final PlaylistManagerStatus ustatus) {
+    private void writeStatus(final String key, final PlaylistManagerStatus status) {
         final SharedPreferences settings = this.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (null != settings) {
             final SharedPreferences.Editor editor = settings.edit();
             if (null != editor) {
-                editor.putString(key, ustatus.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, which is acceptable here because callers run on the
                 // worker thread.
                 editor.commit();
@@ -390,9 +390,8 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                 // writes SAVING again.
                 this.savePlaylist(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist, intent.getStringExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME));
             }
-            else {
+            else if (Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
-                Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_CANCEL.equals(action);
             }
         }
     }
