@@ -84,7 +84,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
 
     private static final String PREF_KEY_STATUS = "STATUS";
 
-    private static final String PLAYLIST_MANAGER_TAG =
+    private static final String PREFS_NAME =
             "com.ixlerel.dev2092.app87824.Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.PlaylistManager";
 
     public Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager() {
@@ -145,7 +145,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
      */
     static PlaylistManagerStatus readStatus(ContextWrapper context) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_TAG, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PREF_KEY_STATUS)) {
                 status =
@@ -207,7 +207,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager extend
     }
 
     private void persistStatus(String key, PlaylistManagerStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_TAG, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
