@@ -100,7 +100,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
             // The time is taken before loading, so the file's age is measured against the
             // request time and not the end of the load.
             final long now = System.currentTimeMillis();
-            loader.load(Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.this, filename);
+            loader.load(this, filename);
 
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long fileAgeMs = now - loader.timestamp;
@@ -108,7 +108,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                 // negative age, which counts as stale. For example, a 24 h limit (86,400,000
                 // ms) against a file written 25 h ago (90,000,000 ms) gives STALE.
                 if (maxAgeMs <= 0L || (fileAgeMs >= 0 && fileAgeMs <= maxAgeMs)) {
-                    playlist = loader.getPlaylist(Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistManagerStatus.FRESH);
                     // The audio service gets the playlist before any broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
@@ -135,15 +135,15 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
      * matches a constant, so renaming enum values breaks statuses that were already saved.
      */
     static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus ret = PlaylistManagerStatus.UNKNOWN;
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_KEY_STATUS)) {
-                String statusName = prefs.getString(PREFS_KEY_STATUS, ret.name());
-                ret = PlaylistManagerStatus.valueOf(statusName);
+                String statusName = prefs.getString(PREFS_KEY_STATUS, status.name());
+                status = PlaylistManagerStatus.valueOf(statusName);
             }
         }
-        return ret;
+        return status;
     }
 
     private void saveStatus(String key, PlaylistManagerStatus value) {
@@ -417,7 +417,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager extend
                     // The loader field now holds the saving loader, which onDestroy leaves alone
                     // while the status is SAVING.
                     loader = new Playlist.PlaylistLoader(playlist);
-                    loader.save(Audioplayer_1578333298_37e5d5558c_6d56f18781_PlaylistManager.this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistManagerStatus.SAVED);
                     sendPlaylistSavedBroadcast(filename);
