@@ -68,27 +68,27 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
         super("Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager");
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper ctw) {
-        final PlaylistManagerStatus status = readStatus(ctw);
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistManagerStatus status = readStatus(contextWrapper);
         return PlaylistManagerStatus.LOADING == status || PlaylistManagerStatus.EXPANDING == status;
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper ctw) {
-        final PlaylistManagerStatus status = readStatus(ctw);
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistManagerStatus status = readStatus(contextWrapper);
         return PlaylistManagerStatus.SAVING == status || PlaylistManagerStatus.EXPANDING == status;
     }
 
-    static boolean isExpanding(final ContextWrapper ctw) {
-        return PlaylistManagerStatus.EXPANDING == readStatus(ctw);
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return PlaylistManagerStatus.EXPANDING == readStatus(contextWrapper);
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet. A stored name that is not a constant of
      * the enum makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistManagerStatus readStatus(final ContextWrapper ctw) {
+    static PlaylistManagerStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        final SharedPreferences settings = ctw.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS)) {
             final String name = settings.getString(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, PlaylistManagerStatus.UNKNOWN.name());
             status = PlaylistManagerStatus.valueOf(name);
