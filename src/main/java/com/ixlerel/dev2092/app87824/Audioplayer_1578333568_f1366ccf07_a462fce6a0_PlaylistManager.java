@@ -240,7 +240,7 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistID = currentPlaylist.id;
+                final String playlistId = currentPlaylist.id;
                 // Callers must pass all four array IDs. The default of 0 is not a valid resource
                 // ID, and getStringArray throws Resources.NotFoundException for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -290,11 +290,11 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0_PlaylistManager extend
                         }
                     } else {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistID);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistID);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistManagerStatus.SAVING);
