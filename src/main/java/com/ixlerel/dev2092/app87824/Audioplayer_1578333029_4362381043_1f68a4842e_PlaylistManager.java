@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,32 +68,32 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
         super("Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager");
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper ctw) {
-        final PlaylistManagerStatus ustatus = readStatus(ctw);
-        return PlaylistManagerStatus.LOADING == ustatus || PlaylistManagerStatus.EXPANDING == ustatus;
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistManagerStatus status = readStatus(contextWrapper);
+        return PlaylistManagerStatus.LOADING == status || PlaylistManagerStatus.EXPANDING == status;
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper ctw) {
-        final PlaylistManagerStatus ustatus = readStatus(ctw);
-        return PlaylistManagerStatus.SAVING == ustatus || PlaylistManagerStatus.EXPANDING == ustatus;
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistManagerStatus status = readStatus(contextWrapper);
+        return PlaylistManagerStatus.SAVING == status || PlaylistManagerStatus.EXPANDING == status;
     }
 
-    static boolean isExpanding(final ContextWrapper ctw) {
-        return PlaylistManagerStatus.EXPANDING == readStatus(ctw);
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return PlaylistManagerStatus.EXPANDING == readStatus(contextWrapper);
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet. A stored name that is not a constant of
      * the enum makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistManagerStatus readStatus(final ContextWrapper ctw) {
-        PlaylistManagerStatus ustatus = PlaylistManagerStatus.UNKNOWN;
-        final SharedPreferences settings = ctw.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, 0);
+    static PlaylistManagerStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS)) {
             final String name = settings.getString(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, PlaylistManagerStatus.UNKNOWN.name());
-            ustatus = PlaylistManagerStatus.valueOf(name);
+            status = PlaylistManagerStatus.valueOf(name);
         }
-        return ustatus;
+        return status;
     }
 
     /**
@@ -146,34 +147,32 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     private Playlist loadPlaylist(final String playlistFileName, final long maxAgeMillisecs) {
         Playlist playlist = null;
         this.store = new Playlist.PlaylistLoader();
-        if (null != this.store) {
-            try {
-                // Taken before loading, so the time spent reading does not count toward the age.
-                final long now = System.currentTimeMillis();
-                this.store.load(this, playlistFileName);
-                if (!this.store.isCancelled() && !this.store.hasFailed()) {
-                    final long age = now - this.store.timestamp;
-                    // Example: maxAge 86400000 with a copy saved two hours ago gives age 7200000,
-                    // which is fresh. A negative age (saved time after now) counts as stale.
-                    if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = this.store.getPlaylist(this);
-                        this.updateStatus(PlaylistManagerStatus.FRESH);
-                        // AudioService is notified here, before onHandleIntent broadcasts the
-                        // result.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else {
-                        this.updateStatus(PlaylistManagerStatus.STALE);
-                    }
+        try {
+            // Taken before loading, so the time spent reading does not count toward the age.
+            final long now = System.currentTimeMillis();
+            this.store.load(this, playlistFileName);
+            if (!this.store.isCancelled() && !this.store.hasFailed()) {
+                final long age = now - this.store.timestamp;
+                // Example: maxAge 86400000 with a copy saved two hours ago gives age 7200000,
+                // which is fresh. A negative age (saved time after now) counts as stale.
+                if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
+                    playlist = this.store.getPlaylist(this);
+                    this.updateStatus(PlaylistManagerStatus.FRESH);
+                    // AudioService is notified here, before onHandleIntent broadcasts the
+                    // result.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+                else {
+                    this.updateStatus(PlaylistManagerStatus.STALE);
                 }
             }
-            catch (FileNotFoundException e1) {
-                this.updateStatus(PlaylistManagerStatus.NOT_FOUND);
-            }
-            catch (IOException e2) {
-                e2.printStackTrace();
-                this.updateStatus(PlaylistManagerStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e) {
+            this.updateStatus(PlaylistManagerStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            this.updateStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -189,9 +188,6 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
         this.updateStatus(PlaylistManagerStatus.SAVING);
         // Replacing store lets onDestroy and ACTION_CANCEL see the saving loader.
         this.store = new Playlist.PlaylistLoader(playlist);
-        if (null == this.store) {
-            return;
-        }
         try {
             this.store.save(this, fileName);
             this.updateStatus(PlaylistManagerStatus.SAVED);
@@ -211,7 +207,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (null != fileName) {
             intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -225,24 +221,24 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
         this.localBroadcaster.sendBroadcast(intent);
     }
 
-    private void updateStatus(final PlaylistManagerStatus ustatus) {
-        this.status = ustatus;
+    private void updateStatus(final PlaylistManagerStatus status) {
+        this.status = status;
         // Memory first, then preferences. After this returns, readStatus from any context sees the
         // new value.
-        this.writeStatus(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, ustatus);
+        this.writeStatus(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.STATUS, status);
     }
 
-    private void writeStatus(final String key, final PlaylistManagerStatus ustatus) {
-        final SharedPreferences settings = this.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, 0);
+    private void writeStatus(final String key, final PlaylistManagerStatus status) {
+        final SharedPreferences settings = this.getSharedPreferences(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (null != settings) {
             final SharedPreferences.Editor editor = settings.edit();
             if (null != editor) {
-                editor.putString(key, ustatus.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, which is acceptable here because callers run on the
                 // worker thread.
                 editor.commit();
@@ -281,7 +277,7 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                 // whole request.
                 this.updateStatus(PlaylistManagerStatus.LOADING);
                 final String fileName = intent.getStringExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME);
-                final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (null == fileName || "".equals(fileName)) {
                     this.updateStatus(PlaylistManagerStatus.ERROR_LOADING);
                     this.broadcastError(fileName, null);
@@ -295,22 +291,20 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                         this.broadcastError(fileName, null);
                     }
                     else if (null != playlist) {
-                        if (null != playlist) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            // Set before the broadcast so receivers calling getLoadedPlaylist get
-                            // the new playlist.
-                            Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            this.localBroadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers calling getLoadedPlaylist get
+                        // the new playlist.
+                        Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        this.localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                     else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or
                         // LOADING when the loader failed without throwing.
                         broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_STATUS, this.status.name());
@@ -344,23 +338,21 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                         this.broadcastError(null, inPlaylist.id);
                         return;
                     }
-                    else if (null != inPlaylist) {
+                    else {
                         final Resources res = this.getResources();
                         if (null != res) {
                             this.expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
-                            if (null != this.expander) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypesStrings = res.getStringArray(trackTypesResId);
-                                // The expander receives only id and title, so the remaining
-                                // metadata is copied from the source playlist.
-                                this.expander.annotation = inPlaylist.annotation;
-                                this.expander.image = inPlaylist.image;
-                                this.expander.creator = inPlaylist.creator;
-                                this.expander.info = inPlaylist.info;
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypesStrings).build();
-                            }
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypesStrings = res.getStringArray(trackTypesResId);
+                            // The expander receives only id and title, so the remaining
+                            // metadata is copied from the source playlist.
+                            this.expander.annotation = inPlaylist.annotation;
+                            this.expander.image = inPlaylist.image;
+                            this.expander.creator = inPlaylist.creator;
+                            this.expander.info = inPlaylist.info;
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypesStrings).build();
                         }
                     }
                     if (null != this.expander && this.expander.isCancelled()) {
@@ -370,14 +362,12 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                     else if (null != playlist) {
                         this.updateStatus(PlaylistManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (null != playlist) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            this.localBroadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent.putExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        this.localBroadcaster.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfter) {
@@ -400,9 +390,8 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
                 // writes SAVING again.
                 this.savePlaylist(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.currentPlaylist, intent.getStringExtra(Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_FILENAME));
             }
-            else {
+            else if (Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
-                Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_CANCEL.equals(action);
             }
         }
     }
