@@ -80,8 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> localBinder = new LocalBinder<>(AudioCacheService.this);
-        return localBinder;
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -132,9 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.ixlerel.dev2092.app87824.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -143,12 +140,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.ixlerel.dev2092.app87824.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // "" means no save is in progress. startSaver rejects empty names, so "" never
-                // matches a real reply.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // "" means no save is in progress. startSaver rejects empty names, so "" never
+            // matches a real reply.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -158,10 +153,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.ixlerel.dev2092.app87824.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -170,9 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.ixlerel.dev2092.app87824.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -663,7 +654,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -819,11 +809,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
             boolean cannotFind = false;
 
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    cannotFind = prefs.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                cannotFind = prefs.getBoolean("notfound_" + fileName, false);
             }
 
             // skip files marked as not found and the current file
@@ -847,15 +835,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-
-                if (cacheMap != null) {
-                    cacheMaps.put(fileName, cacheMap);
-                }
-                else {
-                    cacheMaps.remove(fileName);
-                }
-
+            if (cacheMap != null) {
+                cacheMaps.put(fileName, cacheMap);
+            }
+            else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -1002,28 +986,24 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                         String path = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.TO_PATH");
                         if (originFile != null && !originFile.isEmpty()) {
-                            if (key != null && !key.isEmpty()) {
-                                if (path != null && !path.isEmpty()) {
+                            if (path != null && !path.isEmpty()) {
 
-                                    Intent updaterIntent = new Intent("com.ixlerel.dev2092.app87824.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                Intent updaterIntent = new Intent("com.ixlerel.dev2092.app87824.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                                    // copy the configuration
+                                // copy the configuration
 
-                                    if (intent != null) {
-                                        // All original extras are copied first, so AUTOPLAY and
-                                        // AUTOPLAY_INTENT carry over. The three puts below then
-                                        // overwrite the file name, key and path.
-                                        updaterIntent.putExtras(intent.getExtras());
-                                    }
+                                // All original extras are copied first, so AUTOPLAY and
+                                // AUTOPLAY_INTENT carry over. The three puts below then
+                                // overwrite the file name, key and path.
+                                updaterIntent.putExtras(intent.getExtras());
 
-                                    // replace the configuration
+                                // replace the configuration
 
-                                    updaterIntent.putExtra("com.ixlerel.dev2092.app87824.extra.AUDIO_CACHE_FILENAME", originFile);
-                                    updaterIntent.putExtra("com.ixlerel.dev2092.app87824.extra.KEY", key);
-                                    updaterIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PATH", path);
+                                updaterIntent.putExtra("com.ixlerel.dev2092.app87824.extra.AUDIO_CACHE_FILENAME", originFile);
+                                updaterIntent.putExtra("com.ixlerel.dev2092.app87824.extra.KEY", key);
+                                updaterIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PATH", path);
 
-                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
-                                }
+                                ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                             }
                         }
                     }
@@ -1249,8 +1229,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.ixlerel.dev2092.app87824.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
 
-                        if (fileName.length() > 0
-                                && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
 
                             // merge with the AudioCacheMap if file is cached
 
@@ -1258,23 +1237,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                             if (cacheMap != null) {
 
-                                if (cacheMap != null) {
+                                cacheMap.evictionListener = AudioCacheService.this.evictionListener;
+                                cacheMap.statusListener = AudioCacheService.this.mapStatusListener;
 
-                                    cacheMap.evictionListener = AudioCacheService.this.evictionListener;
-                                    cacheMap.statusListener = AudioCacheService.this.mapStatusListener;
-
-                                    // The loaded file's map becomes the current map, with the
-                                    // previous current map merged into it. It is then registered
-                                    // under currentFileName, which registerCacheMap ignores when
-                                    // the name is empty.
-                                    if (cacheMap != AudioCacheService.this.cacheMap
-                                            && AudioCacheService.this.cacheMap != null) {
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    registerCacheMap(currentFileName, AudioCacheService.this.cacheMap);
+                                // The loaded file's map becomes the current map, with the
+                                // previous current map merged into it. It is then registered
+                                // under currentFileName, which registerCacheMap ignores when
+                                // the name is empty.
+                                if (cacheMap != AudioCacheService.this.cacheMap
+                                        && AudioCacheService.this.cacheMap != null) {
+                                    cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                registerCacheMap(currentFileName, AudioCacheService.this.cacheMap);
 
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
@@ -1293,10 +1269,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 // skip it. Removing its registration means getCacheMap no longer
                                 // returns it.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName.length() > 0) {
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(fileName);
-                                    }
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(fileName);
                                 }
 
                                 // Setting the change time makes the merged map count as unsaved
