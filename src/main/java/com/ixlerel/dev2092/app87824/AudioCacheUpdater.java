@@ -101,14 +101,14 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.ixlerel.dev2092.app87824.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                String pathToFile = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.AUDIO_CACHE_FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.AUDIO_CACHE_FILENAME");
                 // The file name, key and path must all be non-empty. If any is missing, control
                 // falls through to sendError.
-                if (pathToFile != null && pathToFile.length() > 0) {
-                    String titleId = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.KEY");
-                    if (titleId != null && titleId.length() > 0) {
-                        String data = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.PATH");
-                        if (data != null && data.length() > 0) {
+                if (fileName != null && fileName.length() > 0) {
+                    String key = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.KEY");
+                    if (key != null && key.length() > 0) {
+                        String path = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.PATH");
+                        if (path != null && path.length() > 0) {
                             // The map starts empty. If no file has been saved yet, the first
                             // download creates the map.
                             AudioCacheMap map = new AudioCacheMap();
@@ -116,7 +116,7 @@ public class AudioCacheUpdater extends IntentService {
                             // clears the field while the worker may still use it.
                             CancelToken token = task = new SimpleCancelToken();
                             try {
-                                map.load(this, pathToFile, token);
+                                map.load(this, fileName, token);
                                 // A cancelled load stops before the entry is changed, so nothing
                                 // partial gets saved.
                                 if (token.isCancelled()) {
@@ -135,37 +135,33 @@ public class AudioCacheUpdater extends IntentService {
                                 break handling;
                             }
                             // Set downloaded item
-                            map.setPath(titleId, data);
+                            map.setPath(key, path);
                             // The path, cached flag and state are all set on the same key before
                             // one save writes them together.
-                            map.setComplete(titleId, true);
-                            map.setStatus(titleId, CacheItem.CacheState.DOWNLOADED);
+                            map.setComplete(key, true);
+                            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             // Save cache map
-                            if (pathToFile != null && pathToFile.length() > 0) {
-                                // A fresh token is created for the save so that a CANCEL arriving
-                                // during the save is seen.
-                                token = task = new SimpleCancelToken();
-                                try {
-                                    map.save(this, pathToFile, token);
-                                    if (token.isCancelled()) {
-                                        sendCancelled(intent);
-                                        break handling;
-                                    } else {
-                                        task = null;
-                                    }
-                                    Intent broadcast = new Intent();
-                                    broadcast.setAction("com.ixlerel.dev2092.app87824.AudioCacheUpdater.broadcast.SAVED");
-                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                    if (intent != null) {
-                                        broadcast.putExtras(intent.getExtras());
-                                    }
-                                    broadcastManager.sendBroadcast(broadcast);
-                                    // Success leaves here and skips sendError. An IOException from
-                                    // save falls through to the sendError below.
+                            // A fresh token is created for the save so that a CANCEL arriving
+                            // during the save is seen.
+                            token = task = new SimpleCancelToken();
+                            try {
+                                map.save(this, fileName, token);
+                                if (token.isCancelled()) {
+                                    sendCancelled(intent);
                                     break handling;
-                                } catch (IOException e) {
-                                    e.printStackTrace();
+                                } else {
+                                    task = null;
                                 }
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.ixlerel.dev2092.app87824.AudioCacheUpdater.broadcast.SAVED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.putExtras(intent.getExtras());
+                                broadcastManager.sendBroadcast(broadcast);
+                                // Success leaves here and skips sendError. An IOException from
+                                // save falls through to the sendError below.
+                                break handling;
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
