@@ -81,33 +81,29 @@ public class AudioCacheSaver extends IntentService {
         }
 
         // Get cache map
-        String pathToFile = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.FILENAME");
-        // The map is looked up by file path. A missing map, or a null or empty path, ends in the
+        String fileName = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.FILENAME");
+        // The map is looked up by file name. A missing map, or a null or empty name, ends in the
         // ERROR broadcast.
-        AudioCacheMap map = AudioCacheService.getCacheMap(pathToFile);
-        if (map != null && pathToFile != null && pathToFile.length() > 0) {
+        AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+        if (map != null && fileName != null && fileName.length() > 0) {
             // Kept in a local too: onDestroy clears the field while the save may still run.
             CancelToken token = task = new SimpleCancelToken();
             Intent broadcast = null;
             try {
-                map.save(this, pathToFile, token);
+                map.save(this, fileName, token);
                 // Cancelling does not throw; save returns normally, and the token decides between
                 // CANCELLED and SAVED.
                 if (token.isCancelled()) {
                     broadcast = new Intent();
                     broadcast.setAction("com.ixlerel.dev2092.app87824.AudioCacheSaver.broadcast.CANCELLED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null) {
-                        broadcast.putExtras(intent.getExtras());
-                    }
+                    broadcast.putExtras(intent.getExtras());
                     broadcastManager.sendBroadcast(broadcast);
                 } else {
                     broadcast = new Intent();
                     broadcast.setAction("com.ixlerel.dev2092.app87824.AudioCacheSaver.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null) {
-                        broadcast.putExtras(intent.getExtras());
-                    }
+                    broadcast.putExtras(intent.getExtras());
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } catch (IOException e) {
@@ -115,16 +111,14 @@ public class AudioCacheSaver extends IntentService {
                 broadcast = new Intent();
                 broadcast.setAction("com.ixlerel.dev2092.app87824.AudioCacheSaver.broadcast.ERROR");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-                    broadcast.putExtras(intent.getExtras());
-                }
+                broadcast.putExtras(intent.getExtras());
                 broadcastManager.sendBroadcast(broadcast);
             }
         } else {
             Intent broadcast = new Intent();
             broadcast.setAction("com.ixlerel.dev2092.app87824.AudioCacheSaver.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null && intent.getExtras() != null) {
+            if (intent.getExtras() != null) {
                 broadcast.putExtras(intent.getExtras());
             }
             broadcastManager.sendBroadcast(broadcast);
