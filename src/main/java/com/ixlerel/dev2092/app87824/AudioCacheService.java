@@ -945,14 +945,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // for the current cache file or its key is still in the pending set.
                         // isPending is read before the key is removed below; after the removal it
                         // would always be false.
-                        boolean wasPending = isPending(key);
-
-                        if (!isCurrentFile && !wasPending) {
-                            wasPending = false;
-                        }
-                        else {
-                            wasPending = true;
-                        }
+                        boolean wasPending = isCurrentFile || isPending(key);
 
                         if (pendingUris != null) {
                             pendingUris.remove(key);
@@ -1061,14 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     if (isCurrentFile || cacheMap.containsItem(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
 
-                        boolean wasPending = isPending(key);
-
-                        if (!isCurrentFile && !wasPending) {
-                            wasPending = false;
-                        }
-                        else {
-                            wasPending = true;
-                        }
+                        boolean wasPending = isCurrentFile || isPending(key);
 
                         if (pendingUris != null) {
                             pendingUris.remove(key);
@@ -1114,14 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             AudioCacheService.this.broadcastError();
                         }
 
-                        boolean wasPending = isPending(key);
-
-                        if (!isCurrentFile && !wasPending) {
-                            wasPending = false;
-                        }
-                        else {
-                            wasPending = true;
-                        }
+                        boolean wasPending = isCurrentFile || isPending(key);
 
                         if (pendingUris != null) {
                             pendingUris.remove(key);
