@@ -910,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                         addPendingUri(key);
 
-                        AudioCacheService.this.broadcastDownloading(key, path);
+                        broadcastDownloading(key, path);
                     }
                 }
             }
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             }
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        broadcastDownloaded(key, path);
 
                         if (wasPending) {
                             activeTransfers--;
@@ -1097,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
-                            AudioCacheService.this.broadcastError();
+                            broadcastError();
                         }
 
                         boolean wasPending = isCurrentFile || isPending(key);
@@ -1142,7 +1142,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // save successful
 
                     // Changes made while the save ran are after its start, so they stay unsaved.
-                    AudioCacheService.this.lastSaveTime = saveStartTime;
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlerel.dev2092.app87824.AudioCache.broadcast.SAVED");
@@ -1254,8 +1254,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                                 // Setting the change time makes the merged map count as unsaved
                                 // for saveIfChanged.
-                                AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                                AudioCacheService.this.broadcastLoaded(fileName);
+                                lastChangeTime = System.currentTimeMillis();
+                                broadcastLoaded(fileName);
                             }
                         }
                     }
@@ -1273,10 +1273,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 pendingFileName = "";
                             }
 
-                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(fileName);
+                            lastChangeTime = System.currentTimeMillis();
+                            broadcastLoaded(fileName);
 
-                            AudioCacheService.this.loadingFileName = "";
+                            loadingFileName = "";
                         }
 
                     }
@@ -1287,9 +1287,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.ixlerel.dev2092.app87824.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(fileName);
+                    broadcastCancelled(fileName);
 
-                    AudioCacheService.this.loadingFileName = "";
+                    loadingFileName = "";
                 }
             }
 
@@ -1305,9 +1305,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
                 else {
                     if (fileName != null && fileName.equals(loadingFileName)) {
-                        AudioCacheService.this.broadcastError();
+                        broadcastError();
 
-                        AudioCacheService.this.loadingFileName = "";
+                        loadingFileName = "";
                     }
                 }
             }
@@ -1319,9 +1319,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                 // Errors from merge loads are not broadcast and do not clear loadingFileName.
                 if (!mergeAndDelete && fileName != null && fileName.equals(loadingFileName)) {
-                    AudioCacheService.this.broadcastError();
+                    broadcastError();
 
-                    AudioCacheService.this.loadingFileName = "";
+                    loadingFileName = "";
                 }
             }
         }
@@ -1364,7 +1364,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             }
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        broadcastDownloaded(key, path);
 
                         activeTransfers--;
 
@@ -1377,7 +1377,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                     }
                     else {
-                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        broadcastDownloaded(key, path);
                     }
                 }
             }
