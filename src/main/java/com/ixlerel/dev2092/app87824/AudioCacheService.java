@@ -1130,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context contxt, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.ixlerel.dev2092.app87824.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -1197,7 +1197,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context contxt, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.ixlerel.dev2092.app87824.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -1331,7 +1331,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context contxt, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.ixlerel.dev2092.app87824.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
