@@ -213,25 +213,25 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
      * Passes stream results for one item back to the outer activity.
      */
     static final class StreamStatusCallback implements ShoutcastInfoTask.StreamCallback {
-        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0;
+        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 player;
         final AudioItem item;
 
-        StreamStatusCallback(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0, final AudioItem item) {
-            this.this$0 = this$0;
+        StreamStatusCallback(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 player, final AudioItem item) {
+            this.player = player;
             this.item = item;
         }
 
         @Override
         public final void onStreamInfo(final StreamInfo info) {
-            this.this$0.onStreamInfoReceived(this.item, info);
+            this.player.onStreamInfoReceived(this.item, info);
         }
 
         @Override
         public final void onError(String url, final int code) {
-            // Only the statuses -3 and -1 keep their message
+            // Only the statuses -3 and -1 keep the stream url
             if (code == ShoutcastInfoTask.ERROR_NO_PAGE ||
                     code == ShoutcastInfoTask.ERROR_BAD_PAGE) {
-                this.this$0.lastBadHtml = url;
+                this.player.lastBadHtml = url;
             }
         }
     }
@@ -240,37 +240,37 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
      * Fills the track info fields for one item and then shows dialog 2.
      */
     static final class TrackTagsCallback implements TrackInfoCallback {
-        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0;
+        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 player;
         final AudioItem item;
 
-        TrackTagsCallback(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0, final AudioItem item) {
-            this.this$0 = this$0;
+        TrackTagsCallback(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 player, final AudioItem item) {
+            this.player = player;
             this.item = item;
         }
 
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            this.this$0.removeDialog(DIALOG_READING_META);
-            this.this$0.clearTrackInfo();
+            this.player.removeDialog(DIALOG_READING_META);
+            this.player.clearTrackInfo();
             // The title and path always come from the item. Only the artist, album and genre come from
             // trackInfo.
-            this.this$0.infoTitle = this.item.title;
+            this.player.infoTitle = this.item.title;
             if (trackInfo != null) {
-                this.this$0.infoArtist = trackInfo.artist;
-                this.this$0.infoAlbum = trackInfo.album;
-                this.this$0.infoGenre = trackInfo.genre;
+                this.player.infoArtist = trackInfo.artist;
+                this.player.infoAlbum = trackInfo.album;
+                this.player.infoGenre = trackInfo.genre;
             } else {
-                this.this$0.infoArtist = "";
-                this.this$0.infoAlbum = "";
-                this.this$0.infoGenre = "";
+                this.player.infoArtist = "";
+                this.player.infoAlbum = "";
+                this.player.infoGenre = "";
             }
-            this.this$0.infoComment = "";
-            this.this$0.infoPath = this.item.uri;
-            this.this$0.showTrackInfo();
+            this.player.infoComment = "";
+            this.player.infoPath = this.item.uri;
+            this.player.showTrackInfo();
             // Set before showDialog, so the dialog sees the info as loaded.
-            this.this$0.trackInfoLoaded = true;
-            this.this$0.postToImageDownloader();
-            this.this$0.showDialog(DIALOG_TRACK_INFO);
+            this.player.trackInfoLoaded = true;
+            this.player.postToImageDownloader();
+            this.player.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -278,28 +278,28 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
      * Shows dialog 2 with only the item's title and path. Artist, album, genre and comment are blank.
      */
     static final class OpenFailedFallback implements Runnable {
-        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0;
+        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 player;
         final AudioItem item;
 
-        OpenFailedFallback(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0, final AudioItem item) {
-            this.this$0 = this$0;
+        OpenFailedFallback(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 player, final AudioItem item) {
+            this.player = player;
             this.item = item;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(DIALOG_READING_META);
-            this.this$0.clearTrackInfo();
-            this.this$0.postToImageDownloader();
-            this.this$0.infoTitle = this.item.title;
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
-            this.this$0.infoComment = "";
-            this.this$0.infoPath = this.item.uri;
-            this.this$0.showTrackInfo();
-            this.this$0.trackInfoLoaded = true;
-            this.this$0.showDialog(DIALOG_TRACK_INFO);
+            this.player.removeDialog(DIALOG_READING_META);
+            this.player.clearTrackInfo();
+            this.player.postToImageDownloader();
+            this.player.infoTitle = this.item.title;
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoGenre = "";
+            this.player.infoComment = "";
+            this.player.infoPath = this.item.uri;
+            this.player.showTrackInfo();
+            this.player.trackInfoLoaded = true;
+            this.player.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -307,16 +307,16 @@ public class Audioplayer_1578333568_f1366ccf07_a462fce6a0
      * Drops dialog 3 and shows a long toast. Track info fields and trackInfoLoaded are left unchanged.
      */
     static final class NoItemToast implements Runnable {
-        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0;
+        final Audioplayer_1578333568_f1366ccf07_a462fce6a0 player;
 
-        NoItemToast(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 this$0) {
-            this.this$0 = this$0;
+        NoItemToast(final Audioplayer_1578333568_f1366ccf07_a462fce6a0 player) {
+            this.player = player;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(DIALOG_READING_META);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            this.player.removeDialog(DIALOG_READING_META);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
