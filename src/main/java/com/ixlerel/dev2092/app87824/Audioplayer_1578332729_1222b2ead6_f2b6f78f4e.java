@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -344,13 +345,13 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 // Menu type 3 (alarm) becomes service type 4 here, the same mapping as in
                 // onRequestPermissionsResult. getSoundTypeLabel accepts only 1, 2 and 4.
                 case 1:
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(trackIndex, 2);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(trackIndex, 4);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -405,7 +406,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                     if (!item.type.isLiveStream()) {
                         // Only the ringtone (type 1) needs telephony. Notification and alarm
                         // sounds are set regardless.
-                        if (hasTelephony() || soundType != 1) {
+                        if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.ixlerel.dev2092.app87824.SetRingtoneService.AUDIO_ITEM", item);
                             serviceIntent.putExtra("com.ixlerel.dev2092.app87824.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -435,8 +436,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            // 0 is TelephonyManager.PHONE_TYPE_NONE, we support the ringtone menu except when it's definitely not possible
-            return telephonyManager.getPhoneType() != 0;
+            // We support the ringtone menu except when it's definitely not possible
+            return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         // Without a TelephonyManager, telephony is assumed, so the ringtone option stays
         // available.
@@ -1311,13 +1312,13 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     private String getSoundTypeLabel(int soundType) {
         int textId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 textId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 textId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 textId = R.string.alarm_sound;
                 break;
             default:
@@ -1394,17 +1395,17 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
