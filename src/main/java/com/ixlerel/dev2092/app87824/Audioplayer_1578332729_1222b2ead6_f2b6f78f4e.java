@@ -921,18 +921,14 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
             intentFilter.addAction("com.ixlerel.dev2092.app87824.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev2092.app87824.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ixlerel.dev2092.app87824.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev2092.app87824.Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -942,9 +938,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
             intentFilter.addAction("com.ixlerel.dev2092.app87824.Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
         updatePlaybackUi();
     }
@@ -1061,10 +1055,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1609,15 +1600,12 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
 
-                            Playlist playlistRef = playlist;
                             String trackTitle = audioItem.title;
                             int playerType = 0;
                             intent = new Intent("com.ixlerel.dev2092.app87824.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.ixlerel.dev2092.app87824.extra.TRACK_INDEX", index);
                             intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYER_TYPE", playerType);
-                            if (playlistRef != null) {
-                                intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_ID", playlistRef.id);
-                            }
+                            intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_ID", playlist.id);
                             intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1625,7 +1613,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                             }
                             // The load intent names the same JSON file, so playback started after
                             // a download can reload this playlist.
-                            Intent loadPlaylistIntent = Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager.createLoadIntent(Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.this,
+                            Intent loadPlaylistIntent = Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_playlist.json");
                             intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(),
