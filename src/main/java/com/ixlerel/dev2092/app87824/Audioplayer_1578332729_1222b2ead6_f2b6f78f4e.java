@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2064,7 +2063,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -2122,7 +2121,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         // "Audioplayer_1578332729_1222b2ead6_f2b6f78f4e/playlist_0/a.mp3". With a
                         // null or empty folder, only the uri is used.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2145,7 +2144,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 }
                 UriTrackInfoTask uriTask = new UriTrackInfoTask(tagListener);
                 trackInfoTask = uriTask;
-                uriTask.execute(new String[]{item.uri});
+                uriTask.execute(item.uri);
                 return;
             }
             // With no item to describe, the progress dialog is removed with a toast.
@@ -2251,13 +2250,13 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
