@@ -443,9 +443,9 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         return true;
     }
 
-    private boolean isNewBadHtml(String text) {
-        // Null never counts as new, so a null uri skips the Shoutcast fetch.
-        return text != null && !text.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        // Null never counts as different, so a null uri skips the Shoutcast fetch.
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2044,12 +2044,12 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 if (item.type.isLiveStream()) {
                     // The Shoutcast fetch is skipped for a uri that already returned unusable
                     // HTML, and empty metadata is shown at once. Null uris also skip it.
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         ShoutcastInfoTask.StreamCallback shoutcastListener = new ShoutcastInfoTask.StreamCallback() {
                             @Override
                             public void onStreamInfo(StreamInfo metadata) {
-                                showTrackInfo(item, metadata);
+                                onStreamInfoReceived(item, metadata);
                             }
 
                             @Override
@@ -2066,7 +2066,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         shoutcastTask.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    onStreamInfoReceived(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
@@ -2217,7 +2217,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         return getString(R.string.listening_to, trackTitle);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+    private void onStreamInfoReceived(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2229,7 +2229,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
