@@ -96,7 +96,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     private Playlist playlist;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheInterface cacheStatusTracker;
+    private AudioCacheInterface cacheInfo;
 
     /**
      * -1 marks the brand name id as not yet resolved. onCreate looks it up once.
@@ -2446,7 +2446,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheStatusTracker = null;
+            cacheInfo = null;
         }
     };
 
@@ -2708,8 +2708,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         protected Boolean doInBackground(Void... params) {
             boolean resultChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheIsOn = DownloadPolicy.isStorageAvailable();
-                boolean useProgress = DownloadPolicy.isDownloadAllowed();
+                boolean storageAvailable = DownloadPolicy.isStorageAvailable();
+                boolean downloadAllowed = DownloadPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2729,9 +2729,9 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
 
                                 if (cacheItem.cached) {
                                     boolean fileIsCached = false;
-                                    // With caching turned off, every record counts as having no
+                                    // With storage unreadable, every record counts as having no
                                     // file, so cached flags are cleared.
-                                    if (cacheIsOn && activity.cacheService != null
+                                    if (storageAvailable && activity.cacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
@@ -2744,7 +2744,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsCached = false;
-                                    if (cacheIsOn && activity.cacheService != null
+                                    if (storageAvailable && activity.cacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
@@ -2761,9 +2761,9 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.status;
-                                // Queued downloads are restarted only when the queue setting is
-                                // on, and never for live streams.
-                                if (useProgress && cacheState == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads are restarted only while downloads are
+                                // allowed, and never for live streams.
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
@@ -2820,7 +2820,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
 
                                 if (cacheItem.cached) {
                                     boolean fileIsCached = false;
-                                    if (cacheIsOn && activity.cacheService != null
+                                    if (storageAvailable && activity.cacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
@@ -2833,7 +2833,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsCached = false;
-                                    if (cacheIsOn && activity.cacheService != null
+                                    if (storageAvailable && activity.cacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
