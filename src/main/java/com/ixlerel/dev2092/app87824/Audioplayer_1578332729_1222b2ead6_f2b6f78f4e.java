@@ -2639,20 +2639,20 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
             } else if ("com.ixlerel.dev2092.app87824.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String data = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.NOW_PLAYING_TEXT");
-                if (data != null && data.length() != 0) {
+                String text = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // Text arriving while stopped is blanked, unless the title currently shows
                     // no_track or nothing. Empty or missing text shows no_track.
                     if (audioService != null &&
                             audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            data = "";
+                            text = "";
                         }
                     }
                 } else {
-                    data = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(data);
+                setTrackTitle(text);
             } else if ("com.ixlerel.dev2092.app87824.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
