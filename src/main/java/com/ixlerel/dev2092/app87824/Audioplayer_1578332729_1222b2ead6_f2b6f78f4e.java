@@ -739,8 +739,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     private void saveListState() {
         if (layoutManager != null) {
             int topItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. Position 0 is stored instead.
-            if (topItem == -1) topItem = 0;
+            // With no row fully visible, position 0 is stored instead.
+            if (topItem == RecyclerView.NO_POSITION) topItem = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -2056,7 +2056,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                             public void onError(String url, int code) {
                                 // The failing url is remembered so the next request for the same
                                 // stream does not fetch again.
-                                if (code == -3 || code == -1) {
+                                if (code == ShoutcastInfoTask.ERROR_NO_PAGE || code == ShoutcastInfoTask.ERROR_BAD_PAGE) {
                                     lastBadHtml = url;
                                 }
                             }
