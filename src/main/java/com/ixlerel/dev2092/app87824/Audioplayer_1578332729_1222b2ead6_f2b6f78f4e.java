@@ -666,17 +666,17 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int accentColor) {
-        // -1 means the swatch gave no title colour, and the controls keep their background.
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means the swatch gave no background colour, and the controls keep their background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     /**
