@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,7 +96,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     private Playlist playlist;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheInterface cacheStatusTracker;
+    private AudioCacheInterface cacheInfo;
 
     /**
      * -1 marks the brand name id as not yet resolved. onCreate looks it up once.
@@ -344,13 +344,13 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 // Menu type 3 (alarm) becomes service type 4 here, the same mapping as in
                 // onRequestPermissionsResult. getSoundTypeLabel accepts only 1, 2 and 4.
                 case 1:
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(trackIndex, 2);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(trackIndex, 4);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -405,7 +405,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                     if (!item.type.isLiveStream()) {
                         // Only the ringtone (type 1) needs telephony. Notification and alarm
                         // sounds are set regardless.
-                        if (hasTelephony() || soundType != 1) {
+                        if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.ixlerel.dev2092.app87824.SetRingtoneService.AUDIO_ITEM", item);
                             serviceIntent.putExtra("com.ixlerel.dev2092.app87824.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -435,17 +435,17 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            // 0 is TelephonyManager.PHONE_TYPE_NONE, we support the ringtone menu except when it's definitely not possible
-            return telephonyManager.getPhoneType() != 0;
+            // We support the ringtone menu except when it's definitely not possible
+            return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         // Without a TelephonyManager, telephony is assumed, so the ringtone option stays
         // available.
         return true;
     }
 
-    private boolean isNewBadHtml(String text) {
-        // Null never counts as new, so a null uri skips the Shoutcast fetch.
-        return text != null && !text.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        // Null never counts as different, so a null uri skips the Shoutcast fetch.
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -666,17 +666,17 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int accentColor) {
-        // -1 means the swatch gave no title colour, and the controls keep their background.
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means the swatch gave no background colour, and the controls keep their background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -739,8 +739,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     private void saveListState() {
         if (layoutManager != null) {
             int topItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. Position 0 is stored instead.
-            if (topItem == -1) topItem = 0;
+            // With no row fully visible, position 0 is stored instead.
+            if (topItem == RecyclerView.NO_POSITION) topItem = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -920,18 +920,14 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
             intentFilter.addAction("com.ixlerel.dev2092.app87824.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev2092.app87824.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ixlerel.dev2092.app87824.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev2092.app87824.Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -941,9 +937,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
             intentFilter.addAction("com.ixlerel.dev2092.app87824.Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
         updatePlaybackUi();
     }
@@ -1060,10 +1054,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1311,13 +1302,13 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     private String getSoundTypeLabel(int soundType) {
         int textId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 textId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 textId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 textId = R.string.alarm_sound;
                 break;
             default:
@@ -1394,17 +1385,17 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1608,15 +1599,12 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
 
-                            Playlist playlistRef = playlist;
                             String trackTitle = audioItem.title;
                             int playerType = 0;
                             intent = new Intent("com.ixlerel.dev2092.app87824.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.ixlerel.dev2092.app87824.extra.TRACK_INDEX", index);
                             intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYER_TYPE", playerType);
-                            if (playlistRef != null) {
-                                intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_ID", playlistRef.id);
-                            }
+                            intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_ID", playlist.id);
                             intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1624,7 +1612,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                             }
                             // The load intent names the same JSON file, so playback started after
                             // a download can reload this playlist.
-                            Intent loadPlaylistIntent = Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager.createLoadIntent(Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.this,
+                            Intent loadPlaylistIntent = Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_playlist.json");
                             intent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(),
@@ -2056,29 +2044,29 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 if (item.type.isLiveStream()) {
                     // The Shoutcast fetch is skipped for a uri that already returned unusable
                     // HTML, and empty metadata is shown at once. Null uris also skip it.
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         ShoutcastInfoTask.StreamCallback shoutcastListener = new ShoutcastInfoTask.StreamCallback() {
                             @Override
                             public void onStreamInfo(StreamInfo metadata) {
-                                showTrackInfo(item, metadata);
+                                onStreamInfoReceived(item, metadata);
                             }
 
                             @Override
                             public void onError(String url, int code) {
                                 // The failing url is remembered so the next request for the same
                                 // stream does not fetch again.
-                                if (code == -3 || code == -1) {
+                                if (code == ShoutcastInfoTask.ERROR_NO_PAGE || code == ShoutcastInfoTask.ERROR_BAD_PAGE) {
                                     lastBadHtml = url;
                                 }
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    onStreamInfoReceived(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
@@ -2133,7 +2121,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                         // "Audioplayer_1578332729_1222b2ead6_f2b6f78f4e/playlist_0/a.mp3". With a
                         // null or empty folder, only the uri is used.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2156,7 +2144,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                 }
                 UriTrackInfoTask uriTask = new UriTrackInfoTask(tagListener);
                 trackInfoTask = uriTask;
-                uriTask.execute(new String[]{item.uri});
+                uriTask.execute(item.uri);
                 return;
             }
             // With no item to describe, the progress dialog is removed with a toast.
@@ -2229,7 +2217,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         return getString(R.string.listening_to, trackTitle);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+    private void onStreamInfoReceived(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2241,7 +2229,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2262,13 +2250,13 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2458,7 +2446,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheStatusTracker = null;
+            cacheInfo = null;
         }
     };
 
@@ -2651,20 +2639,20 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
             } else if ("com.ixlerel.dev2092.app87824.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String data = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.NOW_PLAYING_TEXT");
-                if (data != null && data.length() != 0) {
+                String text = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // Text arriving while stopped is blanked, unless the title currently shows
                     // no_track or nothing. Empty or missing text shows no_track.
                     if (audioService != null &&
                             audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            data = "";
+                            text = "";
                         }
                     }
                 } else {
-                    data = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(data);
+                setTrackTitle(text);
             } else if ("com.ixlerel.dev2092.app87824.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.ixlerel.dev2092.app87824.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
@@ -2720,8 +2708,8 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
         protected Boolean doInBackground(Void... params) {
             boolean resultChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheIsOn = DownloadPolicy.isStorageAvailable();
-                boolean useProgress = DownloadPolicy.isDownloadAllowed();
+                boolean storageAvailable = DownloadPolicy.isStorageAvailable();
+                boolean downloadAllowed = DownloadPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2741,9 +2729,9 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
 
                                 if (cacheItem.cached) {
                                     boolean fileIsCached = false;
-                                    // With caching turned off, every record counts as having no
+                                    // With storage unreadable, every record counts as having no
                                     // file, so cached flags are cleared.
-                                    if (cacheIsOn && activity.cacheService != null
+                                    if (storageAvailable && activity.cacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
@@ -2756,7 +2744,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsCached = false;
-                                    if (cacheIsOn && activity.cacheService != null
+                                    if (storageAvailable && activity.cacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
@@ -2773,9 +2761,9 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.status;
-                                // Queued downloads are restarted only when the queue setting is
-                                // on, and never for live streams.
-                                if (useProgress && cacheState == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads are restarted only while downloads are
+                                // allowed, and never for live streams.
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
@@ -2832,7 +2820,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
 
                                 if (cacheItem.cached) {
                                     boolean fileIsCached = false;
-                                    if (cacheIsOn && activity.cacheService != null
+                                    if (storageAvailable && activity.cacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
@@ -2845,7 +2833,7 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsCached = false;
-                                    if (cacheIsOn && activity.cacheService != null
+                                    if (storageAvailable && activity.cacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         File cacheFile = new File(activity.cacheService.getFilePath(cacheKey));
                                         if (cacheFile.exists()) {
