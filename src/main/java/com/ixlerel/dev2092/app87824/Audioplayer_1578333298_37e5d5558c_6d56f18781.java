@@ -179,7 +179,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
 
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
 
     /**
      * Created with the activity, so posted work runs on the activity's thread.
@@ -249,7 +249,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -271,7 +271,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // cacheInfo belongs to the cache service connection and is dropped with it.
             cacheInfo = null;
@@ -282,12 +282,12 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
 
         @Override
         public void run() {
-            // Each tick flips the time view between visible and invisible; titleVisible holds the
+            // Each tick flips the time view between visible and invisible; blinkVisible holds the
             // state for the next tick, so two ticks make one full blink.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ?
+                currentTimeView.setVisibility(blinkVisible ?
                         View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -872,9 +872,9 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 && new File(path).exists();
     }
 
-    private boolean differsFromLastBad(String html) {
+    private boolean differsFromLastBad(String uri) {
         // False for a null URI, so a null URI is never fetched.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private static String formatTime(int millis) {
@@ -1826,19 +1826,19 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                             playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         }
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
                             // With a bound cache service the download is requested directly;
                             // otherwise the cache service is started with a DOWNLOAD intent that
                             // carries the same play PendingIntent and AUTOPLAY true.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, service);
+                                audioCacheService.download(selected.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev2092.app87824.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev2092.app87824.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev2092.app87824.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.ixlerel.dev2092.app87824.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.ixlerel.dev2092.app87824.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
