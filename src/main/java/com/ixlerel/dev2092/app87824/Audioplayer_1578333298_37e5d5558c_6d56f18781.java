@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -654,13 +653,13 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + line + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+                    info.currentListeners, info.uniqueListeners)
                     + line + getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))
+                    info.peakListeners)
                     + line + getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))
+                    info.maxListeners)
                     + line + getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate));
+                    info.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1117,7 +1116,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
@@ -1168,7 +1167,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 resId = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -2456,7 +2455,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         pendingItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(createStreamCallback(item));
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     onStreamInfoReceived(item, StreamInfo.empty());
@@ -2475,7 +2474,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         // The playlist is still loading when a restored dialog is prepared again.
                         String folder = playlist != null ? playlist.folder : getPlaylistFolder();
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2489,7 +2488,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 }
                 UriTrackInfoTask urlTask = new UriTrackInfoTask(metadataListener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             // With no item to read, the progress dialog is removed through the handler, after this
