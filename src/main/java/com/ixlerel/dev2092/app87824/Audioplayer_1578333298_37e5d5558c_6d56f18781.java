@@ -618,20 +618,18 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     void onStreamInfoReceived(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_READING_META);
-                    setTrackInfo(item, info);
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                    postToImageDownloader();
-                    differsFromLastBad(item.uri);
-                }
-            });
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_READING_META);
+                setTrackInfo(item, info);
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
+                postToImageDownloader();
+                differsFromLastBad(item.uri);
+            }
+        });
     }
 
     /**
@@ -1398,14 +1396,12 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
      * also saved across recreation.
      */
     private void startRefreshProgress() {
-        boolean startLater;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            startLater = false;
+            startProgressWhenReady = false;
         } else {
-            startLater = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = startLater;
     }
 
     /**
@@ -2480,9 +2476,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         e.printStackTrace();
                         pendingTask = null;
                         pendingItem = null;
-                        if (handler != null) {
-                            handler.post(createOpenFailedRunnable(item));
-                        }
+                        handler.post(createOpenFailedRunnable(item));
                         return;
                     }
                 }
@@ -2493,9 +2487,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             }
             // With no item to read, the progress dialog is removed through the handler, after this
             // prepare call returns, and a toast tells that no info could be read.
-            if (handler != null) {
-                handler.post(createNoItemRunnable());
-            }
+            handler.post(createNoItemRunnable());
         }
     }
 
@@ -2661,18 +2653,14 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             filter.addAction("com.ixlerel.dev2092.app87824.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app87824.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixlerel.dev2092.app87824.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         // A screen without a playlist manager (no action prefix) has no broadcasts to hear.
         if (playlistManagerReceiver == null && getActionPrefix() != null) {
@@ -2683,9 +2671,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             filter.addAction(getActionPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         updatePlayerControls();
     }
@@ -3060,8 +3046,6 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
