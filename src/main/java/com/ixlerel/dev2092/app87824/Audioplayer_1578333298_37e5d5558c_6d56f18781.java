@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -457,7 +458,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
 
     /**
      * Asks the playlist manager to load getPlaylistFileName(), passing the age limit through
-     * unchanged. Callers use 86400000 ms, which is 24 hours, and onCreate passes 0 while the track
+     * unchanged. Callers use DateUtils.DAY_IN_MILLIS, and onCreate passes 0 while the track
      * info dialog is being restored.
      */
     private void loadPlaylistFile(long maxAgeMillisecs) {
@@ -2049,8 +2050,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     getTrackFilesResId());
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours.
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // with the stored modes and shown at once.
@@ -2575,7 +2575,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
