@@ -1798,16 +1798,13 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         // could hand back an earlier PendingIntent that still holds another
                         // TRACK_INDEX.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.ixlerel.dev2092.app87824.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
-                        }
+                        playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_ID",
+                                playlist.id);
                         playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_MANAGER_PREFIX",
                                 getActionPrefix());
                         if (title != null && !title.isEmpty()) {
