@@ -1227,9 +1227,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     getRowLayoutResId()));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-            if (adapter != null) {
-                adapter.setPlaylist(playlist);
-            }
+            adapter.setPlaylist(playlist);
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
