@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -179,7 +179,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
 
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
 
     /**
      * Created with the activity, so posted work runs on the activity's thread.
@@ -249,7 +249,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -271,7 +271,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // cacheInfo belongs to the cache service connection and is dropped with it.
             cacheInfo = null;
@@ -282,12 +282,12 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
 
         @Override
         public void run() {
-            // Each tick flips the time view between visible and invisible; titleVisible holds the
+            // Each tick flips the time view between visible and invisible; blinkVisible holds the
             // state for the next tick, so two ticks make one full blink.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ?
+                currentTimeView.setVisibility(blinkVisible ?
                         View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -458,7 +458,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
 
     /**
      * Asks the playlist manager to load getPlaylistFileName(), passing the age limit through
-     * unchanged. Callers use 86400000 ms, which is 24 hours, and onCreate passes 0 while the track
+     * unchanged. Callers use DateUtils.DAY_IN_MILLIS, and onCreate passes 0 while the track
      * info dialog is being restored.
      */
     private void loadPlaylistFile(long maxAgeMillisecs) {
@@ -619,20 +619,18 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
     void onStreamInfoReceived(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_READING_META);
-                    setTrackInfo(item, info);
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                    postToImageDownloader();
-                    differsFromLastBad(item.uri);
-                }
-            });
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_READING_META);
+                setTrackInfo(item, info);
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
+                postToImageDownloader();
+                differsFromLastBad(item.uri);
+            }
+        });
     }
 
     /**
@@ -654,13 +652,13 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + line + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+                    info.currentListeners, info.uniqueListeners)
                     + line + getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))
+                    info.peakListeners)
                     + line + getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))
+                    info.maxListeners)
                     + line + getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate));
+                    info.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -872,9 +870,9 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 && new File(path).exists();
     }
 
-    private boolean differsFromLastBad(String html) {
+    private boolean differsFromLastBad(String uri) {
         // False for a null URI, so a null URI is never fetched.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private static String formatTime(int millis) {
@@ -1117,7 +1115,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
@@ -1168,7 +1166,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 resId = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -1229,9 +1227,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     getRowLayoutResId()));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-            if (adapter != null) {
-                adapter.setPlaylist(playlist);
-            }
+            adapter.setPlaylist(playlist);
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
@@ -1399,14 +1395,12 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
      * also saved across recreation.
      */
     private void startRefreshProgress() {
-        boolean startLater;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            startLater = false;
+            startProgressWhenReady = false;
         } else {
-            startLater = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = startLater;
     }
 
     /**
@@ -1802,16 +1796,13 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         // could hand back an earlier PendingIntent that still holds another
                         // TRACK_INDEX.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.ixlerel.dev2092.app87824.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
-                        }
+                        playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_ID",
+                                playlist.id);
                         playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_MANAGER_PREFIX",
                                 getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1826,19 +1817,19 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                             playIntent.putExtra("com.ixlerel.dev2092.app87824.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         }
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
                             // With a bound cache service the download is requested directly;
                             // otherwise the cache service is started with a DOWNLOAD intent that
                             // carries the same play PendingIntent and AUTOPLAY true.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, service);
+                                audioCacheService.download(selected.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev2092.app87824.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev2092.app87824.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev2092.app87824.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.ixlerel.dev2092.app87824.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.ixlerel.dev2092.app87824.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -2054,8 +2045,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                     getTrackFilesResId());
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours.
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // with the stored modes and shown at once.
@@ -2456,7 +2446,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         pendingItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(createStreamCallback(item));
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     onStreamInfoReceived(item, StreamInfo.empty());
@@ -2475,28 +2465,24 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         // The playlist is still loading when a restored dialog is prepared again.
                         String folder = playlist != null ? playlist.folder : getPlaylistFolder();
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
                         pendingTask = null;
                         pendingItem = null;
-                        if (handler != null) {
-                            handler.post(createOpenFailedRunnable(item));
-                        }
+                        handler.post(createOpenFailedRunnable(item));
                         return;
                     }
                 }
                 UriTrackInfoTask urlTask = new UriTrackInfoTask(metadataListener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             // With no item to read, the progress dialog is removed through the handler, after this
             // prepare call returns, and a toast tells that no info could be read.
-            if (handler != null) {
-                handler.post(createNoItemRunnable());
-            }
+            handler.post(createNoItemRunnable());
         }
     }
 
@@ -2584,7 +2570,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2662,18 +2648,14 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             filter.addAction("com.ixlerel.dev2092.app87824.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app87824.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixlerel.dev2092.app87824.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         // A screen without a playlist manager (no action prefix) has no broadcasts to hear.
         if (playlistManagerReceiver == null && getActionPrefix() != null) {
@@ -2684,9 +2666,7 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
             filter.addAction(getActionPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         updatePlayerControls();
     }
@@ -3061,8 +3041,6 @@ public class Audioplayer_1578333298_37e5d5558c_6d56f18781 extends AndromoActivit
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
