@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -558,9 +559,9 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
             if (playlistExpandable) {
                 // Only allow refresh if we already know if the playlist can be expanded.
                 needRefreshAction = true;
-                // 86400000 ms = 24 * 60 * 60 * 1000, one day. The age passed is 0 when a track
-                // info dialog was showing or being fetched before recreation.
-                long maxLoadAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                // The age passed is 0 when a track info dialog was showing or being fetched
+                // before recreation.
+                long maxLoadAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadSavedPlaylist(maxLoadAge);
             } else {
                 // We should not expand the playlist, use the one included in xml resources.
@@ -958,14 +959,14 @@ public class Audioplayer_1578332729_1222b2ead6_f2b6f78f4e extends AndromoActivit
     protected void onRestart() {
         super.onRestart();
         // After a restart, a PlaylistManager left in the EXPANDED state triggers another
-        // expansion. A SAVED one reloads the file if it is at most 86400000 ms (one day) old.
+        // expansion. A SAVED one reloads the file if it is at most one day old.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistManagerStatus status = Audioplayer_1578332729_1222b2ead6_f2b6f78f4e_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadSavedPlaylist(86400000L);
+                loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
