@@ -126,17 +126,17 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e
      */
     static final class StreamStatusCallback
             implements ShoutcastInfoTask.StreamCallback {
-        final Audioplayer_1578333029_4362381043_1f68a4842e outer;
+        final Audioplayer_1578333029_4362381043_1f68a4842e player;
         final AudioItem item;
 
-        StreamStatusCallback(Audioplayer_1578333029_4362381043_1f68a4842e outer, AudioItem item) {
-            this.outer = outer;
+        StreamStatusCallback(Audioplayer_1578333029_4362381043_1f68a4842e player, AudioItem item) {
+            this.player = player;
             this.item = item;
         }
 
         @Override
         public final void onStreamInfo(StreamInfo streamInfo) {
-            this.outer.onStreamInfoReceived(this.item, streamInfo);
+            this.player.onStreamInfoReceived(this.item, streamInfo);
         }
 
         @Override
@@ -144,18 +144,18 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e
             // Only codes -3 and -1 keep the url. Any other error leaves lastBadHtml
             // unchanged.
             if (code == ShoutcastInfoTask.ERROR_NO_PAGE || code == ShoutcastInfoTask.ERROR_BAD_PAGE) {
-                this.outer.lastBadHtml = url;
+                this.player.lastBadHtml = url;
             }
         }
     }
 
     static final class TrackTagsCallback
             implements TrackInfoCallback {
-        final Audioplayer_1578333029_4362381043_1f68a4842e outer;
+        final Audioplayer_1578333029_4362381043_1f68a4842e player;
         final AudioItem item;
 
-        TrackTagsCallback(Audioplayer_1578333029_4362381043_1f68a4842e outer, AudioItem item) {
-            this.outer = outer;
+        TrackTagsCallback(Audioplayer_1578333029_4362381043_1f68a4842e player, AudioItem item) {
+            this.player = player;
             this.item = item;
         }
 
@@ -165,71 +165,71 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e
          */
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this.outer.removeDialog(DIALOG_READING_META);
-            this.outer.clearTrackInfo();
-            this.outer.trackInfoTitle = this.item.title;
+            this.player.removeDialog(DIALOG_READING_META);
+            this.player.clearTrackInfo();
+            this.player.trackInfoTitle = this.item.title;
             // Missing info gives empty strings, so no field keeps a value from an earlier track.
             if (trackInfo != null) {
-                this.outer.trackInfoArtist = trackInfo.artist;
-                this.outer.trackInfoAlbum = trackInfo.album;
-                this.outer.trackInfoYear = trackInfo.year;
+                this.player.trackInfoArtist = trackInfo.artist;
+                this.player.trackInfoAlbum = trackInfo.album;
+                this.player.trackInfoYear = trackInfo.year;
             } else {
-                this.outer.trackInfoArtist = "";
-                this.outer.trackInfoAlbum = "";
-                this.outer.trackInfoYear = "";
+                this.player.trackInfoArtist = "";
+                this.player.trackInfoAlbum = "";
+                this.player.trackInfoYear = "";
             }
             // The shoutcast field is always cleared; title and description always come from the item,
             // not from trackInfo.
-            this.outer.trackInfoShoutcast = "";
-            this.outer.trackInfoDescription = this.item.description;
-            this.outer.showTrackInfo();
-            this.outer.showingTrackInfo = true;
-            this.outer.postToImageDownloader();
-            this.outer.showDialog(DIALOG_TRACK_INFO);
+            this.player.trackInfoShoutcast = "";
+            this.player.trackInfoDescription = this.item.description;
+            this.player.showTrackInfo();
+            this.player.showingTrackInfo = true;
+            this.player.postToImageDownloader();
+            this.player.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     static final class OpenFailedFallback
             implements Runnable {
-        final Audioplayer_1578333029_4362381043_1f68a4842e outer;
+        final Audioplayer_1578333029_4362381043_1f68a4842e player;
         final AudioItem item;
 
-        OpenFailedFallback(Audioplayer_1578333029_4362381043_1f68a4842e outer, AudioItem item) {
-            this.outer = outer;
+        OpenFailedFallback(Audioplayer_1578333029_4362381043_1f68a4842e player, AudioItem item) {
+            this.player = player;
             this.item = item;
         }
 
         @Override
         public final void run() {
-            this.outer.removeDialog(DIALOG_READING_META);
-            this.outer.clearTrackInfo();
-            this.outer.postToImageDownloader();
-            this.outer.trackInfoTitle = this.item.title;
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
-            this.outer.trackInfoShoutcast = "";
-            this.outer.trackInfoDescription = this.item.description;
-            this.outer.showTrackInfo();
-            this.outer.showingTrackInfo = true;
-            this.outer.showDialog(DIALOG_TRACK_INFO);
+            this.player.removeDialog(DIALOG_READING_META);
+            this.player.clearTrackInfo();
+            this.player.postToImageDownloader();
+            this.player.trackInfoTitle = this.item.title;
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
+            this.player.trackInfoShoutcast = "";
+            this.player.trackInfoDescription = this.item.description;
+            this.player.showTrackInfo();
+            this.player.showingTrackInfo = true;
+            this.player.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     static final class NoItemToast
             implements Runnable {
-        final Audioplayer_1578333029_4362381043_1f68a4842e outer;
+        final Audioplayer_1578333029_4362381043_1f68a4842e player;
 
-        NoItemToast(Audioplayer_1578333029_4362381043_1f68a4842e outer) {
-            this.outer = outer;
+        NoItemToast(Audioplayer_1578333029_4362381043_1f68a4842e player) {
+            this.player = player;
         }
 
         @Override
         public final void run() {
-            this.outer.removeDialog(DIALOG_READING_META);
+            this.player.removeDialog(DIALOG_READING_META);
             // Dialog 3 is removed first, so it does not stay over the
             // message.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -2,10 +2,10 @@ package com.ixlerel.dev2092.app87824;
 
 final class Audioplayer_1578333298_37e5d5558c_6d56f18781_TrackTagsCallback implements TrackInfoCallback {
     final AudioItem track;
-    final Audioplayer_1578333298_37e5d5558c_6d56f18781 outer;
+    final Audioplayer_1578333298_37e5d5558c_6d56f18781 player;
 
-    Audioplayer_1578333298_37e5d5558c_6d56f18781_TrackTagsCallback(Audioplayer_1578333298_37e5d5558c_6d56f18781 outer, AudioItem audioItem) {
-        this.outer = outer;
+    Audioplayer_1578333298_37e5d5558c_6d56f18781_TrackTagsCallback(Audioplayer_1578333298_37e5d5558c_6d56f18781 player, AudioItem audioItem) {
+        this.player = player;
         this.track = audioItem;
     }
 
@@ -13,23 +13,23 @@ final class Audioplayer_1578333298_37e5d5558c_6d56f18781_TrackTagsCallback imple
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. Clearing first keeps no fields from the
         // previous track.
-        this.outer.removeDialog(Audioplayer_1578333298_37e5d5558c_6d56f18781.DIALOG_READING_META);
-        this.outer.clearTrackInfo();
-        this.outer.trackInfoTitle = this.track.title;
+        this.player.removeDialog(Audioplayer_1578333298_37e5d5558c_6d56f18781.DIALOG_READING_META);
+        this.player.clearTrackInfo();
+        this.player.trackInfoTitle = this.track.title;
         if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.year;
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.track.description;
-        this.outer.showTrackInfo();
-        this.outer.showingTrackInfo = true;
-        this.outer.postToImageDownloader();
-        this.outer.showDialog(Audioplayer_1578333298_37e5d5558c_6d56f18781.DIALOG_TRACK_INFO);
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.track.description;
+        this.player.showTrackInfo();
+        this.player.showingTrackInfo = true;
+        this.player.postToImageDownloader();
+        this.player.showDialog(Audioplayer_1578333298_37e5d5558c_6d56f18781.DIALOG_TRACK_INFO);
     }
 }
