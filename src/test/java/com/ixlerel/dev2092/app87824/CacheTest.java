@@ -69,7 +69,7 @@ public class CacheTest {
         host = new Host();
     }
 
-    /** Job 8 through V3: download, cancel, play the cached copy, rewind, delete. */
+    /** The offline cache on the Music screen: download, cancel, play the cached copy, rewind, delete. */
     @Test
     public void contextMenuDownloadsAndTheCachedCopyPlays() throws Exception {
         Activity screen = open(Audioplayer_1578333298_37e5d5558c_6d56f18781.class);
@@ -121,7 +121,7 @@ public class CacheTest {
         assertFalse(new File(path).exists());
     }
 
-    /** Job 8 through V1: download and play plays the cached copy once the download is done. */
+    /** The offline cache on the Podcast screen: download and play plays the cached copy once the download is done. */
     @Test
     public void downloadAndPlayPlaysTheCachedCopy() throws Exception {
         Activity screen = open(Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.class);
@@ -141,7 +141,7 @@ public class CacheTest {
         assertFalse(audio.isStreaming());
     }
 
-    /** Job 9: each AudioCache intent, and the saved map loaded back after the service restarts. */
+    /** Each AudioCache intent, and the saved map loaded back after the service restarts. */
     @Test
     public void cacheIntentsAndRestart() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);

@@ -52,14 +52,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4 (playlist load / expand / save) through V1, the four PlaylistManagers' broadcasts, and
+ * Playlist load / expand / save through the Podcast screen, the four PlaylistManagers' broadcasts, and
  * the rules of Playlist's loader and expander and of PlaylistAdapter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String PKG = "com.ixlerel.dev2092.app87824.";
-    private static final String V1 = "Audioplayer_1578332729_1222b2ead6_f2b6f78f4e";
-    private static final String[] MANAGED = {V1, "Audioplayer_1578333029_4362381043_1f68a4842e",
+    private static final String PODCAST = "Audioplayer_1578332729_1222b2ead6_f2b6f78f4e";
+    private static final String[] MANAGED = {PODCAST, "Audioplayer_1578333029_4362381043_1f68a4842e",
             "Audioplayer_1578333298_37e5d5558c_6d56f18781", "Audioplayer_1578333568_f1366ccf07_a462fce6a0"};
     private static final String EXTRA = PKG + "PlaylistManager.extra.";
     private static final long DAY = 86400000L;
@@ -76,7 +76,7 @@ public class PlaylistTest {
     }
 
     /**
-     * Each screen with a podcast entry (V1, and V2..V4 through V3's hooks): the first start
+     * Each screen with a podcast entry (Podcast, and Radio, Music and Library through their base screen's hooks): the first start
      * expands and saves, a reopen within a day loads the same rows and id, a stale file is
      * expanded again, and Refresh expands once more.
      */

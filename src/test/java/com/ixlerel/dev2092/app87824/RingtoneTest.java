@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: a row's context menu entries (groups 1, 2, 3) on V3, through the permission steps, start
+ * A row's context menu entries (groups 1, 2, 3) on the Music screen, through the permission steps, start
  * SetRingtoneService, which copies the track to the public folder of its type, registers it in
  * MediaStore (a tiny provider stands in) and makes it the default of that type.
  */
@@ -111,7 +111,7 @@ public class RingtoneTest {
         throw new AssertionError("no entry of group " + group);
     }
 
-    /** Job 7 for each of the three types. */
+    /** Each of the three sound types. */
     @Test
     public void eachEntrySetsTheDefaultSoundOfItsType() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -39,16 +39,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The five player screens (jobs 1, 2, 3, 6) run against the real AudioService through the test
+ * The five player screens run against the real AudioService through the test
  * host, and the service rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static final String V1 = "Audioplayer_1578332729_1222b2ead6_f2b6f78f4e";
-    private static final String V3 = "Audioplayer_1578333298_37e5d5558c_6d56f18781";
-    private static final String[] SCREENS = {"AudioplayerActivity", V1,
-            "Audioplayer_1578333029_4362381043_1f68a4842e", V3, "Audioplayer_1578333568_f1366ccf07_a462fce6a0"};
+    private static final String PODCAST = "Audioplayer_1578332729_1222b2ead6_f2b6f78f4e";
+    private static final String MUSIC = "Audioplayer_1578333298_37e5d5558c_6d56f18781";
+    private static final String[] SCREENS = {"AudioplayerActivity", PODCAST,
+            "Audioplayer_1578333029_4362381043_1f68a4842e", MUSIC, "Audioplayer_1578333568_f1366ccf07_a462fce6a0"};
 
     private Host host;
     private AudioService service;
@@ -136,7 +136,7 @@ public class ScreensTest {
     public void shuffleAndRepeatChangeShowPersistAndTheServiceFollows() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("com.ixlerel.dev2092.app87824.AudioActivity", 0);
-        for (String screen : new String[]{V1, V3}) {
+        for (String screen : new String[]{PODCAST, MUSIC}) {
             prefs.edit().clear().commit();
             ActivityController<? extends Activity> controller = controller(screen);
             Activity activity = controller.get();
@@ -187,7 +187,7 @@ public class ScreensTest {
 
     @Test
     public void menuShareAndRowShareSendListeningTo() throws Exception {
-        for (String screen : new String[]{V1, V3}) {
+        for (String screen : new String[]{PODCAST, MUSIC}) {
             Activity activity = open(screen);
             RecyclerView list = list(activity, -1);
             tap(row(list, 0));
@@ -240,7 +240,7 @@ public class ScreensTest {
     /** A track that cannot be opened: skipped when the list goes on by itself, else reported. */
     @Test
     public void aFailingTrackIsSkippedWhilePlayingOnAndReportedOnTheTitleLine() throws Exception {
-        Activity activity = open(V3);
+        Activity activity = open(MUSIC);
         RecyclerView list = list(activity, -1);
         AudioItem failing = item(list, 2);
         ShadowMediaPlayer.addException(DataSource.toDataSource(failing.uri), new IOException("unreachable"));
@@ -261,13 +261,13 @@ public class ScreensTest {
     @Test
     public void downloadAndPlayReloadsItsPlaylistWhenAnotherOneIsPlaying() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity podcast = open(V1);
+        Activity podcast = open(PODCAST);
         RecyclerView list = list(podcast, -1);
-        File saved = podcast.getFileStreamPath(V1 + "_playlist.json");
+        File saved = podcast.getFileStreamPath(PODCAST + "_playlist.json");
         host.await(saved::exists);
         int remote = list.getAdapter().getItemCount() - 1;
         AudioItem track = item(list, remote);
-        Activity music = open(V3);
+        Activity music = open(MUSIC);
         tap(row(list(music, -1), 0));
         contextMenu(podcast, row(list, remote), R.string.audio_context_menu_download_and_play);
         host.await(() -> service.getState() == AudioService.PlaybackState.Playing

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5 (track info): row context menu "Track info" -> progress dialog 3 -> info dialog 2, on every
+ * Track info: row context menu "Track info" -> progress dialog 3 -> info dialog 2, on every
  * screen, then the rules of ShoutcastInfoTask it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,12 +104,12 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
     }
 
-    // ---- job 5 on V1 and V3 ----
+    // ---- the Podcast and Music screens ----
 
     @Test
-    public void v1ShowsTagsOfAssetAndRemoteAndStatusOfStream() throws Exception {
+    public void podcastScreenShowsTagsOfAssetAndRemoteAndStatusOfStream() throws Exception {
         Activity a = open(Audioplayer_1578332729_1222b2ead6_f2b6f78f4e.class);
-        // V1 keeps its inline callbacks: the tag title wins over the item title
+        // The Podcast screen keeps its inline callbacks: the tag title wins over the item title
         Dialog d = trackInfo(a, "A4 tone");
         assertEquals("Asset tag title", text(d, R.id.title_text));
         assertRow(d, R.id.artist_text, "Asset artist");
@@ -123,7 +123,7 @@ public class TrackInfoTest {
         assertRow(d, R.id.artist_text, "Remote artist");
         assertRow(d, R.id.year_text, "2002");
 
-        // V1's arrays hold no stream: its remote row is turned into one
+        // The Podcast screen's arrays hold no stream: its remote row is turned into one
         AudioItem item = item(a, "Remote C4 tone");
         item.type = AudioItem.Type.STREAM;
         item.uri = "http://localhost:8765/stream";
@@ -131,9 +131,9 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void v3ShowsTagsOfAssetAndRemoteAndStatusOfStream() throws Exception {
+    public void musicScreenShowsTagsOfAssetAndRemoteAndStatusOfStream() throws Exception {
         Activity a = open(Audioplayer_1578333298_37e5d5558c_6d56f18781.class);
-        // V3's TrackTagsCallback keeps the item title
+        // The Music screen's TrackTagsCallback keeps the item title
         Dialog d = trackInfo(a, "A5 tone");
         assertEquals("A5 tone", text(d, R.id.title_text));
         assertRow(d, R.id.artist_text, "Asset artist");
@@ -235,31 +235,31 @@ public class TrackInfoTest {
         }
     }
 
-    // ---- V0, V2, V4 through their own track info callbacks ----
+    // ---- the Tones, Radio and Library screens through their own track info callbacks ----
 
     @Test
-    public void v0V2V4ShowInfoThroughTheirOwnCallbacks() throws Exception {
+    public void tonesRadioAndLibraryShowInfoThroughTheirOwnCallbacks() throws Exception {
         Dialog d = trackInfo(open(AudioplayerActivity.class), "C4 tone");
         assertEquals("C4 tone", text(d, R.id.title_text));
         assertRow(d, R.id.artist_text, "Asset artist");
 
-        Activity v2 = open(Audioplayer_1578333029_4362381043_1f68a4842e.class);
-        d = trackInfo(v2, "D5 tone");
+        Activity radio = open(Audioplayer_1578333029_4362381043_1f68a4842e.class);
+        d = trackInfo(radio, "D5 tone");
         assertEquals("D5 tone", text(d, R.id.title_text));
         assertRow(d, R.id.album_text, "Asset album");
-        d = trackInfo(v2, "Tone radio");
+        d = trackInfo(radio, "Tone radio");
         assertTrue(text(d, R.id.shoutcast_text).startsWith("Stream is online"));
 
-        // V4: genre, comment and path rows instead of year and description
-        Activity v4 = open(Audioplayer_1578333568_f1366ccf07_a462fce6a0.class);
-        d = trackInfo(v4, "D4 tone");
+        // Library: genre, comment and path rows instead of year and description
+        Activity library = open(Audioplayer_1578333568_f1366ccf07_a462fce6a0.class);
+        d = trackInfo(library, "D4 tone");
         assertEquals("D4 tone", text(d, R.id.title_text));
         assertRow(d, R.id.artist_text, "Asset artist");
         assertRow(d, R.id.genre_text, "Ambient");
         assertRow(d, R.id.path_text, "tone_d4.ogg");
         assertRow(d, R.id.year_text, null);
         assertRow(d, R.id.description_text, null);
-        d = trackInfo(v4, "Remote G4 tone");
+        d = trackInfo(library, "Remote G4 tone");
         assertRow(d, R.id.genre_text, "Drone");
         assertRow(d, R.id.path_text, REMOTE_G4);
     }

@@ -40,12 +40,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 11, 12: the Glide setup, the two list widgets and the manifest receiver. */
+/** The Glide setup, the two list widgets and the manifest receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 10: GlideConfiguration from the manifest applies when the info dialog loads the image. */
+    /** GlideConfiguration from the manifest applies when the info dialog loads the image. */
     @Test
     public void glideDecodesTheInfoDialogImageAsArgb8888() throws Exception {
         // An opaque PNG: Glide's own default (PREFER_RGB_565) would decode it as RGB_565.
@@ -81,7 +81,7 @@ public class WidgetsTest {
         assertEquals(Bitmap.Config.ARGB_8888, ((GlideBitmapDrawable) image.getDrawable()).getBitmap().getConfig());
     }
 
-    /** Job 11: the screen's list drops its adapter when the screen goes away. */
+    /** The screen's list drops its adapter when the screen goes away. */
     @Test
     public void screenListIsADetachingRecyclerView() throws Exception {
         new Host();
@@ -93,7 +93,7 @@ public class WidgetsTest {
         assertNull(list.getAdapter());
     }
 
-    /** Job 11: on a large screen the count follows the width; re-attaching keeps it (no drift). */
+    /** On a large screen the count follows the width; re-attaching keeps it (no drift). */
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void columnGridFitsColumnsToTheScreenWithoutDrift() {
@@ -113,7 +113,6 @@ public class WidgetsTest {
         assertEquals(3, manager.getSpanCount());
     }
 
-    /** Job 12. */
     @Test
     public void audioIntentReceiverIsDeclaredAndIgnoresIntents() throws Exception {
         ComponentName name = new ComponentName(app, AudioIntentReceiver.class);
