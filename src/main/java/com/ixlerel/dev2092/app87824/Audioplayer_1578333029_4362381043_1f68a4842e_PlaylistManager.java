@@ -19,17 +19,16 @@ import java.io.IOException;
  */
 public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extends IntentService {
 
-    public static final String ACTION_PREFIX = "com.ixlerel.dev2092.app87824.Audioplayer_1578333029_4362381043_1f68a4842e.PlaylistManager.";
     /**
      * Actions and broadcasts share one prefix. Extras use EXTRA_PREFIX, so changing this prefix
      * does not rename extra keys.
      */
-    public static final String PREF_PREFIX = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.ACTION_PREFIX;
-    public static final String ACTION_LOAD = PREF_PREFIX + "action.LOAD";
-    public static final String BROADCAST_PLAYLIST_LOADED = PREF_PREFIX + "broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = PREF_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = PREF_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    public static final String ACTION_EXPAND = PREF_PREFIX + "action.EXPAND";
+    public static final String ACTION_PREFIX = "com.ixlerel.dev2092.app87824.Audioplayer_1578333029_4362381043_1f68a4842e.PlaylistManager.";
+    public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     static final String STATUS = "STATUS";
     static final String EXTRA_PREFIX = "com.ixlerel.dev2092.app87824.PlaylistManager.";
     static final String EXTRA_FILENAME = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.FILENAME";
@@ -37,10 +36,10 @@ public class Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager extend
     static final String EXTRA_STATUS = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.PLAYLIST_ID";
     static final String SHARED_PREFS_NAME = "com.ixlerel.dev2092.app87824.Audioplayer_1578333029_4362381043_1f68a4842e.PlaylistManager";
-    public static final String BROADCAST_ERROR = PREF_PREFIX + "broadcast.ERROR";
-    public static final String ACTION_CANCEL = PREF_PREFIX + "action.CANCEL";
-    public static final String BROADCAST_PLAYLIST_SAVED = PREF_PREFIX + "broadcast.PLAYLIST_SAVED";
-    public static final String ACTION_SAVE = PREF_PREFIX + "action.SAVE";
+    public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+    public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     static final String EXTRA_SAVE_AFTER_EXPANDING = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     static final String EXTRA_TRACK_TYPES_RES_ID = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_RES_ID = Audioplayer_1578333029_4362381043_1f68a4842e_PlaylistManager.EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
